@@ -35,6 +35,7 @@ import com.syrefen.towniemeeting.fragments.FeedbackFragment;
 import com.syrefen.towniemeeting.fragments.HotelFragment;
 import com.syrefen.towniemeeting.fragments.LoginFragment;
 import com.syrefen.towniemeeting.fragments.ReviewFragment;
+import com.syrefen.towniemeeting.fragments.ScavengerHuntFragment;
 import com.syrefen.towniemeeting.fragments.ScheduleFragment;
 import com.syrefen.towniemeeting.fragments.SocialEventsFragment;
 import com.syrefen.towniemeeting.fragments.SocialMediaFragment;
@@ -43,6 +44,7 @@ import com.syrefen.towniemeeting.fragments.TuitionFragment;
 import com.syrefen.towniemeeting.models.Course;
 import com.syrefen.towniemeeting.models.ExhibitorCategory;
 import com.syrefen.towniemeeting.models.Speaker;
+import com.syrefen.towniemeeting.models.User;
 import com.syrefen.towniemeeting.utils.JsonUtility;
 import com.syrefen.towniemeeting.utils.RestClient;
 import com.syrefen.towniemeeting.utils.RestClientResponseHandler;
@@ -225,6 +227,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragmentManager.beginTransaction().replace(R.id.container, ReviewFragment.newInstance("-1"), "reviewevent").commit();
                 break;
             }
+            case R.id.item_scavenger_hunt:{
+                fragmentManager.beginTransaction().replace(R.id.container, ScavengerHuntFragment.newInstance(), "scavengerhunt").commit();
+                break;
+            }
         }
 
         setTitle(id);
@@ -292,6 +298,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             case R.id.item_review_event:{
                 mTitle = getString(R.string.title_section_review_event);
+                break;
+            }
+            case R.id.item_scavenger_hunt:{
+                mTitle = getString(R.string.title_section_scavenger_hunt);
                 break;
             }
         }
@@ -392,6 +402,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         AppEventsLogger.activateApp(this);
+        // Restores a stored login and loads the member's profile, which also registers the device.
+        User.checkUserProfile(this);
         // Checks on every resume, but only downloads when the data is stale.
         getAllEventData(false);
 

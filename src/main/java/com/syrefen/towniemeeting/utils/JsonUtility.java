@@ -4,7 +4,7 @@ import android.text.Html;
 
 import com.google.gson.JsonArray;
 
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -64,7 +64,7 @@ public class JsonUtility {
         return Float.parseFloat(value);
     }
 
-    public static String parseDate(JsonArray array, int position, SimpleDateFormat dateFormat, TimeZone timeZone) {
+    public static String parseDate(JsonArray array, int position, DateFormat dateFormat, TimeZone timeZone) {
         String date = parseString(array, position);
         // Sets the time zone on the caller's format object, which keeps it after return.
         dateFormat.setTimeZone(timeZone);
