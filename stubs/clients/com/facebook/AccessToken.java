@@ -6,26 +6,14 @@ import java.util.Date;
 
 public class AccessToken {
     private final String token;
-    private final String applicationId;
-    private final String userId;
 
     public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions,
                        Collection<String> declinedPermissions, String tokenSource, Date expirationTime,
                        Date lastRefreshTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
-        this.userId = userId;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,15 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.syrefen.towniemeeting.utils.AppProperties;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 
 /**
- * Runs the app under Robolectric against the stand-in server on 127.0.0.1:18080, the address
- * that assets/app.properties names. The looper is paused: waitFor lets the main thread and the
- * clock run until the app's answer is there.
+ * Runs the app under Robolectric against the stand-in server on the port that
+ * assets/app.properties names. The looper is paused: waitFor lets the main thread and the clock
+ * run until the app's answer is there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -37,7 +40,9 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         if (server == null) {
-            server = new StandInServer(18080);
+            int port = Uri.parse(AppProperties.property(context(), "SiteUrl")).getPort();
+            System.setProperty("stubs.server.url", "http://127.0.0.1:" + port);
+            server = new StandInServer(port);
             server.start();
         }
     }

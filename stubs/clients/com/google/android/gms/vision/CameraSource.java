@@ -18,22 +18,16 @@ public class CameraSource {
     private static final String TAG = "CameraSource";
 
     private final Detector<?> detector;
-    private final int previewWidth;
-    private final int previewHeight;
     /** Bumped by every start and stop; a frame is only delivered while its start is current. */
     private int generation;
     private boolean running;
 
     private CameraSource(Builder builder) {
         detector = builder.detector;
-        previewWidth = builder.previewWidth;
-        previewHeight = builder.previewHeight;
     }
 
     public static class Builder {
         private final Detector<?> detector;
-        private int previewWidth = 1024;
-        private int previewHeight = 768;
 
         public Builder(Context context, Detector<?> detector) {
             if (detector == null) {
@@ -42,12 +36,11 @@ public class CameraSource {
             this.detector = detector;
         }
 
+        /** The frame is the image file as it is; the size is only checked. */
         public Builder setRequestedPreviewSize(int width, int height) {
             if (width <= 0 || height <= 0) {
                 throw new IllegalArgumentException("Invalid preview size: " + width + "x" + height);
             }
-            previewWidth = width;
-            previewHeight = height;
             return this;
         }
 
@@ -110,17 +103,5 @@ public class CameraSource {
     public synchronized void stop() {
         running = false;
         generation++;
-    }
-
-    public void release() {
-        stop();
-    }
-
-    public int getPreviewWidth() {
-        return previewWidth;
-    }
-
-    public int getPreviewHeight() {
-        return previewHeight;
     }
 }

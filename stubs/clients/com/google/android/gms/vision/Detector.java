@@ -32,18 +32,6 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
-    public boolean isOperational() {
-        return true;
-    }
-
-    public void release() {
-        Processor<T> p = processor;
-        processor = null;
-        if (p != null) {
-            p.release();
-        }
-    }
-
     /** Called by CameraSource, off the main thread, for each frame the camera delivers. */
     void receiveFrame(Bitmap frame) {
         SparseArray<T> items = detect(frame);

@@ -14,11 +14,8 @@ import java.util.Date;
 import java.util.Locale;
 
 public class CompactTweetView extends LinearLayout {
-    private final Tweet tweet;
-
     public CompactTweetView(Context context, Tweet tweet) {
         super(context);
-        this.tweet = tweet;
         setOrientation(VERTICAL);
         int pad = Math.round(8 * context.getResources().getDisplayMetrics().density);
         setPadding(pad, pad, pad, pad);
@@ -33,10 +30,6 @@ public class CompactTweetView extends LinearLayout {
         addText(context, "tweet_author", author);
         addText(context, "tweet_text", tweet.text == null ? "" : tweet.text);
         addText(context, "tweet_date", formatDate(tweet.createdAt));
-    }
-
-    public Tweet getTweet() {
-        return tweet;
     }
 
     private void addText(Context context, String tag, String text) {
