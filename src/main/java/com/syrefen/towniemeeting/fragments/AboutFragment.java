@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ public class AboutFragment extends Fragment {
 
         // The parser redraws the TextView as each image arrives.
         textView.setText(Html.fromHtml(description, new URLImageParser(textView, getActivity()), null));
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         return rootView;
     }

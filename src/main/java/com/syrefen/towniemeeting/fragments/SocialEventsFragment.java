@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ public class SocialEventsFragment extends Fragment {
         String description = settings.getString("event_social_events_description", "");
 
         textView.setText(Html.fromHtml(description));
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         return rootView;
     }
