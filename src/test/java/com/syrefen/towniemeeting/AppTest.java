@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +37,8 @@ import stubserver.StandInServer;
 public abstract class AppTest {
     protected static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         if (server == null) {
             int port = Uri.parse(AppProperties.property(context(), "SiteUrl")).getPort();
             System.setProperty("stubs.server.url", "http://127.0.0.1:" + port);
