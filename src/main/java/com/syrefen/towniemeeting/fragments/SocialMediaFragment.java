@@ -125,7 +125,7 @@ public class SocialMediaFragment extends DT_ListFragment {
 
 
         final TwitterApiClient twitterApiClient = TwitterCore.getInstance().getApiClient(guestAppSession);
-        twitterApiClient.getSearchService().tweets("#towniemeeting2018 OR @towniemeeting OR from:towniemeeting", null,null,"recent",null,50,null,null,null,true,new GuestCallback<>(new Callback<Search>() {
+        twitterApiClient.getSearchService().tweets("#towniemeeting2018 OR @towniemeeting OR from:towniemeeting", null,null,null,"recent",50,null,null,null,true,new GuestCallback<>(new Callback<Search>() {
             @Override
             public void success(Result<Search> result) {
                 Search search = result.data;
