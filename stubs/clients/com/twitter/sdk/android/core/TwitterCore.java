@@ -4,7 +4,7 @@ package com.twitter.sdk.android.core;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.twitter.sdk.android.core.internal.StubServer;
+import standin.StandInHttp;
 
 public class TwitterCore {
     private static TwitterCore instance;
@@ -21,12 +21,12 @@ public class TwitterCore {
 
     /** POST {stubs.server.url}/twitter/1.1/guest/activate.json -> {"guest_token": "..."}; answers on the main thread. */
     public void logInGuest(final Callback<AppSession> callback) {
-        final String url = StubServer.baseUrl() + "/twitter/1.1/guest/activate.json";
-        StubServer.inBackground(() -> {
+        final String url = StandInHttp.baseUrl() + "/twitter/1.1/guest/activate.json";
+        StandInHttp.inBackground(() -> {
             AppSession session = null;
             TwitterException error = null;
             try {
-                StubServer.Response response = StubServer.request("POST", url, null);
+                StandInHttp.Response response = StandInHttp.request("POST", url, null);
                 if (!response.isSuccessful()) {
                     error = new TwitterException("HTTP " + response.code + " from " + url + ": " + response.body);
                 } else {
@@ -43,7 +43,7 @@ public class TwitterCore {
             }
             final AppSession result = session;
             final TwitterException failure = error;
-            StubServer.onMainThread(() -> {
+            StandInHttp.onMainThread(() -> {
                 if (failure != null) {
                     callback.failure(failure);
                 } else {

@@ -6,11 +6,12 @@ import com.google.gson.Gson;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
-import com.twitter.sdk.android.core.internal.StubServer;
+
 import com.twitter.sdk.android.core.models.Search;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import static standin.StandInHttp.param;
+
+import standin.StandInHttp;
 
 public class SearchService {
     private final String guestToken;
@@ -22,7 +23,7 @@ public class SearchService {
     /** Parameters follow the search API's order; null ones are not sent; spaces are sent as %20. */
     public void tweets(String query, String geocode, String lang, String locale, String resultType, Integer count,
                        String until, Long sinceId, Long maxId, Boolean includeEntities, final Callback<Search> cb) {
-        StringBuilder url = new StringBuilder(StubServer.baseUrl()).append("/twitter/1.1/search/tweets.json?");
+        StringBuilder url = new StringBuilder(StandInHttp.baseUrl()).append("/twitter/1.1/search/tweets.json?");
         param(url, "q", query);
         param(url, "geocode", geocode);
         param(url, "lang", lang);
@@ -34,11 +35,11 @@ public class SearchService {
         param(url, "max_id", maxId);
         param(url, "include_entities", includeEntities);
         final String address = url.substring(0, url.length() - 1);
-        StubServer.inBackground(() -> {
+        StandInHttp.inBackground(() -> {
             Search search = null;
             TwitterException error = null;
             try {
-                StubServer.Response response = StubServer.request("GET", address, guestToken);
+                StandInHttp.Response response = StandInHttp.request("GET", address, guestToken);
                 if (!response.isSuccessful()) {
                     error = new TwitterException("HTTP " + response.code + " from " + address + ": " + response.body);
                 } else {
@@ -52,7 +53,7 @@ public class SearchService {
             }
             final Search result = search;
             final TwitterException failure = error;
-            StubServer.onMainThread(() -> {
+            StandInHttp.onMainThread(() -> {
                 if (cb == null) {
                     return;
                 }
@@ -63,16 +64,5 @@ public class SearchService {
                 }
             });
         });
-    }
-
-    private static void param(StringBuilder url, String name, Object value) {
-        if (value == null) {
-            return;
-        }
-        try {
-            url.append(name).append('=').append(URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20")).append('&');
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
