@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,15 @@ public abstract class AppTest {
             System.setProperty("stubs.server.url", "http://127.0.0.1:" + port);
             server = new StandInServer(port);
             server.start();
+        }
+    }
+
+    /** Each sandbox (one per Robolectric configuration) has its own server field: free the port. */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.TimeZone;
 
 // com.syrefen.towniemeeting.database.ScheduleItemsDatabase
@@ -341,9 +342,9 @@ public class ScheduleItemsDatabase extends SQLiteOpenHelper
                 item.itemName = JsonUtility.parseHtml(t, 1);
 
                 // Format the date
-                DateFormat inputDate = new SimpleDateFormat("MMM d, yyyy");
-                // Input such as "Mar 5, 2016" is read in the MST zone. No locale is given, so
-                // month names are matched against the device's default locale.
+                DateFormat inputDate = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
+                // Written in the MST zone with English month names, e.g. "Mar 5, 2016", as
+                // ScheduleFragment reads its tab titles, whatever the device's language.
                 item.itemDate = JsonUtility.parseDate(t, 2, inputDate, TimeZone.getTimeZone("MST"));
 
                 item.itemTime = JsonUtility.parseString(t, 3);
