@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +13,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
+import com.syrefen.towniemeeting.database.CoursesDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12, the event review, and its submit rules. */
+/** Job 12, the event review and the course review of job 5, and the submit rules. */
 public class ReviewTest extends AppTest {
     private static final String ALL_REQUIRED =
             "All questions must be answered. If a question does not apply to you, select Not Applicable.";
@@ -48,7 +51,7 @@ public class ReviewTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static JsonObject submit(MainActivity activity, int sent) {
+    private static JsonObject submit(android.app.Activity activity, int sent) {
         click(activity.findViewById(R.id.ReviewSubmitButton));
         waitFor("the evaluation", () -> server.evaluations.size() > sent);
         waitFor("the thank-you", () -> activity.findViewById(R.id.ReviewSections).getVisibility() == View.GONE);
@@ -111,5 +114,23 @@ public class ReviewTest extends AppTest {
         assertEquals("{\"2\":\"1\",\"5\":\"5\"}", e.get("answers").toString());
         assertFalse(e.get("answersXML").getAsString().contains("answer=\"6\""));
         assertTrue(e.get("answersXML").getAsString().startsWith("<eval>"));
+    }
+
+    /** The course review that CourseActivity opens: the course's own questions, sent with its id. */
+    @Test
+    public void courseReviewSendsTheCoursesAnswers() {
+        startMain();
+        Intent intent = new Intent(context(), ReviewActivity.class)
+                .putExtra(CourseActivity.COURSE, new CoursesDatabase(context()).getCourse("401"));
+        ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        waitFor("the questions", () -> activity.findViewById(R.id.ReviewSubmitButton).getVisibility() == View.VISIBLE);
+        List<View> a = new ArrayList<>();
+        collect(activity.findViewById(R.id.ReviewSections), a);
+        for (View answer : a) {
+            if (answer instanceof Spinner) pick(answer, 3);
+        }
+        JsonObject e = submit(activity, server.evaluations.size());
+        assertEquals("401", e.get("courseID").getAsString());
+        assertEquals("{\"101\":\"3\",\"102\":\"3\",\"103\":\"3\",\"105\":\"3\"}", e.get("answers").toString());
     }
 }
