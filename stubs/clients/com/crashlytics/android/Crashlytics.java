@@ -30,17 +30,5 @@ public class Crashlytics {
         public synchronized void setUserEmail(String email) {
             userEmail = email;
         }
-
-        public synchronized String getString(String key) {
-            return keys.get(key);
-        }
-
-        public synchronized String getUserName() {
-            return userName;
-        }
-
-        public synchronized String getUserEmail() {
-            return userEmail;
-        }
     }
 }
