@@ -493,6 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     menu_item.findItem(R.id.item_scavenger_hunt).setVisible(false);
                     menu_item.findItem(R.id.item_review_event).setVisible(false);
                 } else {
+                    menu_item.findItem(R.id.item_scavenger_hunt).setVisible(true);
                     menu_item.findItem(R.id.item_review_event).setVisible(true);
                 }
 

@@ -151,4 +151,20 @@ public class AccountTest extends AppTest {
                 + "Great course &amp; &lt;more&gt; please<br/>"));
         assertFalse(d.isShowing());
     }
+
+    @Test
+    public void feedbackWithThePrefilledBlankNameIsNotSent() {
+        MainActivity a = startMain();   // a new install: no entry names stored
+        int sent = server.feedback.size();
+        click(a.findViewById(R.id.feedbackButton));
+        settle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+        assertEquals(" ", ((EditText) d.findViewById(R.id.feedbackName)).getText().toString());
+        type(d, R.id.feedbackEmail, "jane@example.com");
+        type(d, R.id.feedbackText, "Great course");
+        click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("All fields are required in order to ensure you receive proper help with your feedback.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, server.feedback.size());
+    }
 }

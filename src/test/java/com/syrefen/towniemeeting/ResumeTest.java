@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import com.google.gson.JsonObject;
 import com.syrefen.towniemeeting.fragments.LoginFragment;
@@ -19,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1, the parts StartTest leaves: the stored login, the refresh action, a failed step, the badge. */
+/** Job 1, the parts StartTest leaves: the stored login, the refresh action, a failed step, the event-day items, the badge. */
 public class ResumeTest extends AppTest {
 
     @Before
@@ -83,5 +85,19 @@ public class ResumeTest extends AppTest {
         assertEquals("All Event Info Downloaded Successfully", shadowOf((ProgressDialog) progress).getMessage().toString());
         waitFor("the section reloaded", () -> !progress.isShowing());
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("exhibitors"));
+    }
+
+    @Test
+    public void aDownloadAfterTheStartShowsBothEventDayItems() {
+        MainActivity a = startMain();
+        long first = prefs().getLong("last_update", 0);
+        Menu menu = ((NavigationView) a.findViewById(R.id.navigation)).getMenu();
+        menu.findItem(R.id.item_scavenger_hunt).setVisible(false);   // as a download before the start left them
+        menu.findItem(R.id.item_review_event).setVisible(false);
+        AccountTest.openSection(a, R.id.item_exhibitors);
+        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_get_info, 0));
+        waitFor("the new download", () -> prefs().getLong("last_update", 0) > first);
+        assertTrue(menu.findItem(R.id.item_scavenger_hunt).isVisible());
+        assertTrue(menu.findItem(R.id.item_review_event).isVisible());
     }
 }

@@ -60,8 +60,8 @@ public class FeedbackFragment extends DialogFragment {
 
         //populate if data exists
         SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
-        // With no stored names this becomes a single space, which is not empty and so passes the
-        // required-field check unless the user clears it.
+        // With no stored names this becomes a single space, which the required-field check in
+        // sendFeedback trims and so counts as missing.
         String name = settings.getString("entryFirstName", "") + " "+ settings.getString("entryLastName", "");
         String email = settings.getString("entryEmail", "");
 
@@ -123,9 +123,8 @@ public class FeedbackFragment extends DialogFragment {
         String email = emailEditText.getText().toString();
         String feedback = feedbackEditText.getText().toString();
 
-        // All three fields are required. Text made only of spaces still counts as filled, because
-        // isEmpty does not trim.
-        if(name.isEmpty() || email.isEmpty() || feedback.isEmpty()){
+        // All three fields are required. A name made only of spaces counts as missing.
+        if(name.trim().isEmpty() || email.isEmpty() || feedback.isEmpty()){
 
             Toast toast=Toast.makeText(getActivity(), "All fields are required in order to ensure you receive proper help with your feedback.", Toast.LENGTH_LONG);
             toast.show();
