@@ -45,6 +45,13 @@ public class AccountTest extends AppTest {
         settle();
     }
 
+    /** Opens the feedback dialog from the drawer's footer. */
+    static AlertDialog feedbackDialog(MainActivity a) {
+        click(a.findViewById(R.id.feedbackButton));
+        settle();
+        return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+    }
+
     static AlertDialog loginDialog(MainActivity a) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag("login");
         return f == null ? null : (AlertDialog) ((LoginFragment) f).getDialog();
@@ -127,9 +134,7 @@ public class AccountTest extends AppTest {
     public void feedbackNeedsEveryFieldAndIsSent() {
         MainActivity a = startMain();
         int sent = server.feedback.size();
-        click(a.findViewById(R.id.feedbackButton));
-        settle();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+        AlertDialog d = feedbackDialog(a);
         type(d, R.id.feedbackName, "Jane Doe");
         type(d, R.id.feedbackEmail, "jane@example.com");
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));   // no text
@@ -137,9 +142,7 @@ public class AccountTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(sent, server.feedback.size());
 
-        click(a.findViewById(R.id.feedbackButton));   // Send closed the dialog: open it again
-        settle();
-        d = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+        d = feedbackDialog(a);   // Send closed the dialog: open it again
         type(d, R.id.feedbackName, "Jane Doe");
         type(d, R.id.feedbackEmail, "jane@example.com");
         type(d, R.id.feedbackText, "Great course & <more> please");
@@ -156,9 +159,7 @@ public class AccountTest extends AppTest {
     public void feedbackWithThePrefilledBlankNameIsNotSent() {
         MainActivity a = startMain();   // a new install: no entry names stored
         int sent = server.feedback.size();
-        click(a.findViewById(R.id.feedbackButton));
-        settle();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+        AlertDialog d = feedbackDialog(a);
         assertEquals(" ", ((EditText) d.findViewById(R.id.feedbackName)).getText().toString());
         type(d, R.id.feedbackEmail, "jane@example.com");
         type(d, R.id.feedbackText, "Great course");
