@@ -141,10 +141,8 @@ public class AccountTest extends AppTest {
         assertEquals("All fields are required in order to ensure you receive proper help with your feedback.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(sent, server.feedback.size());
+        assertTrue(d.isShowing());   // still open, with what was typed
 
-        d = feedbackDialog(a);   // Send closed the dialog: open it again
-        type(d, R.id.feedbackName, "Jane Doe");
-        type(d, R.id.feedbackEmail, "jane@example.com");
         type(d, R.id.feedbackText, "Great course & <more> please");
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         waitForToast("Your feedback has been submitted. Please allow us time to respond accordingly....");

@@ -80,10 +80,11 @@ public class ScavengerHuntTest extends AppTest {
         waitFor("the scan", () -> camera.getVisibility() == View.GONE);
     }
 
-    private static void fillEntryInfo(MainActivity activity, String... values) {
+    private static AlertDialog fillEntryInfo(MainActivity activity, String... values) {
         AlertDialog d = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("entryinfo")).getDialog();
         for (int i = 0; i < values.length; i++) ((EditText) d.findViewById(ENTRY_FIELDS[i])).setText(values[i]);
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+        return d;
     }
 
     private static String counters(MainActivity activity) {
@@ -98,13 +99,14 @@ public class ScavengerHuntTest extends AppTest {
 
         click(activity.findViewById(R.id.scanQRCode));                 // no entry info yet: the dialog, not the camera
         assertEquals(View.GONE, activity.findViewById(R.id.camera_view).getVisibility());
-        fillEntryInfo(activity, "Ann", "Lee", "ann@example.com", "1 Main St");
+        AlertDialog info = fillEntryInfo(activity, "Ann", "Lee", "ann@example.com", "1 Main St");
         assertEquals("All fields are required in order to ensure you receive your prize from the mobile scavenger hunt.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("entryFirstName", ""));
-        click(activity.findViewById(R.id.scanQRCode));
+        assertTrue(info.isShowing());                                    // still open, with what was typed
         fillEntryInfo(activity, "Ann", "Lee", "ann@example.com", "1 Main St", "555-0100");
         assertEquals("555-0100", prefs().getString("entryPhone", ""));
+        assertFalse(info.isShowing());
 
         scan(activity, String.format(APP_URL, "Booth12", "s"));
         assertEquals("You have received 5 entries for the mobile scavenger hunt!", ShadowToast.getTextOfLatestToast());

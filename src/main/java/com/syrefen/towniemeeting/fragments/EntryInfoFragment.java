@@ -75,6 +75,22 @@ public class EntryInfoFragment extends DialogFragment {
 		return builder.create();
 	}
 
+	/** The positive button closes the dialog only once the info is saved, so a missing field keeps what was typed. */
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		AlertDialog d = (AlertDialog) getDialog();
+		if (d != null) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					saveEntryInfo();
+				}
+			});
+		}
+	}
+
 	/**
 	 * Skips showing when a fragment with this tag exists and reports the same activity as this
 	 * instance.

@@ -93,6 +93,22 @@ public class FeedbackFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // Send closes the dialog only once the feedback is sent, so a missing field keeps what was typed.
+        final AlertDialog d = (AlertDialog) getDialog();
+        if (d != null) {
+            d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendFeedback();
+                }
+            });
+        }
+    }
+
+    @Override
     public void show(FragmentManager manager, String tag) {
 
         // The dialog is shown only if no fragment with this tag exists, or if the existing one
