@@ -130,6 +130,23 @@ public class AccountTest extends AppTest {
         assertFalse(d.isShowing());
     }
 
+    /** Opens the login dialog as the admin's long press does, then its "Forgot password". */
+    private static AlertDialog forgotPasswordDialog(MainActivity a) {
+        openSection(a, R.id.item_scavenger_hunt);
+        a.findViewById(R.id.entriesTable).performLongClick();
+        settle();
+        click(loginDialog(a).findViewById(R.id.forgotPassword));
+        return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("forgotpassword")).getDialog();
+    }
+
+    @Test
+    public void forgotPasswordTappedTwiceShowsOneDialog() {
+        MainActivity a = startMain();
+        forgotPasswordDialog(a);
+        click(loginDialog(a).findViewById(R.id.forgotPassword));
+        assertEquals(1, a.getFragmentManager().getFragments().stream().filter(f -> "forgotpassword".equals(f.getTag())).count());
+    }
+
     @Test
     public void feedbackNeedsEveryFieldAndIsSent() {
         MainActivity a = startMain();

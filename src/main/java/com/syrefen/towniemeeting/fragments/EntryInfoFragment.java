@@ -92,8 +92,7 @@ public class EntryInfoFragment extends DialogFragment {
 	}
 
 	/**
-	 * Skips showing when a fragment with this tag exists and reports the same activity as this
-	 * instance.
+	 * Skips showing when a fragment with this tag exists and is still attached to an activity.
 	 */
 	@Override
 	public void show(FragmentManager manager, String tag){
@@ -102,7 +101,7 @@ public class EntryInfoFragment extends DialogFragment {
 			super.show(manager, tag);
 		}
 		else{
-			if(prev.getActivity() != this.getActivity()){
+			if(prev.getActivity() == null){
 				super.show(manager, tag);
 			}
 		}

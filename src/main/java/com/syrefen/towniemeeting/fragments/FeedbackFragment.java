@@ -112,7 +112,7 @@ public class FeedbackFragment extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
 
         // The dialog is shown only if no fragment with this tag exists, or if the existing one
-        // belongs to another activity. This stops duplicates from stacking in the same activity.
+        // is no longer attached to an activity. This stops duplicates from stacking.
         Fragment prev = manager.findFragmentByTag(tag);
         if (prev == null) {
 
@@ -120,8 +120,8 @@ public class FeedbackFragment extends DialogFragment {
         }
         else {
             // Handle dialog being currently on the stack or not.
-            if(prev.getActivity() != getActivity()){
-                //not attached to this activity so it was called from a different one
+            if(prev.getActivity() == null){
+                //not attached to an activity, so it is not showing
                 super.show(manager,tag);
             }
         }

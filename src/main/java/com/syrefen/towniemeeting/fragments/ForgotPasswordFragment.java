@@ -71,7 +71,7 @@ public class ForgotPasswordFragment extends DialogFragment {
         if (prev == null) {
             super.show(manager, tag);
         } else {
-            if (prev.getActivity() != getActivity()) {
+            if (prev.getActivity() == null) {
                 super.show(manager, tag);
             }
         }

@@ -63,13 +63,13 @@ public class SelectRandomWinnerFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Shows the dialog only when no fragment with this tag exists, or the existing one belongs
-        // to a different activity. This keeps repeated taps from stacking copies.
+        // Shows the dialog only when no fragment with this tag exists, or the existing one is no
+        // longer attached to an activity. This keeps repeated taps from stacking copies.
         Fragment prev = manager.findFragmentByTag(tag);
         if (prev == null) {
             super.show(manager, tag);
         }
-        else if (prev.getActivity() != this.getActivity()) {
+        else if (prev.getActivity() == null) {
             super.show(manager, tag);
         }
     }
