@@ -22,6 +22,8 @@ import com.syrefen.towniemeeting.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,6 +52,14 @@ public class AccountTest extends AppTest {
         click(a.findViewById(R.id.feedbackButton));
         settle();
         return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("feedback")).getDialog();
+    }
+
+    /** As startMain, keeping the controller that turns the screen (recreate). */
+    static ActivityController<MainActivity> startTurnable() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the event download", () -> prefs().getLong("last_update", 0) > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return c;
     }
 
     static AlertDialog loginDialog(MainActivity a) {
@@ -101,6 +111,23 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aLoginAnsweredAfterTheScreenTurnedLeavesTheUserSignedIn() {
+        ActivityController<MainActivity> c = startTurnable();
+        openSection(c.get(), R.id.item_scavenger_hunt);
+        c.get().findViewById(R.id.entriesTable).performLongClick();
+        settle();
+        AlertDialog d = loginDialog(c.get());
+        type(d, R.id.username, "admin");
+        type(d, R.id.password, "secret");
+        synchronized (server) {   // the stand-in answers under its lock: the reply waits until the turn
+            click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+            c.recreate();
+        }
+        waitFor("the login", () -> User.getInstance().isLoggedIn());
+        settle();
+    }
+
+    @Test
     public void forgotPasswordPostsTheReminderAndSignUpOpensTheBrowser() {
         MainActivity a = startMain();
         openSection(a, R.id.item_scavenger_hunt);
@@ -148,6 +175,29 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void forgotPasswordCancelledBeforeTheReplyStillSaysItWasSent() {
+        AlertDialog d = forgotPasswordDialog(startMain());
+        type(d, R.id.email, "jsmith@example.com");
+        synchronized (server) {   // the stand-in answers under its lock: the reply waits until Cancel
+            click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+            click(d.getButton(DialogInterface.BUTTON_NEGATIVE));
+        }
+        waitForToast("Password Reminder Sent");
+    }
+
+    @Test
+    public void forgotPasswordAnsweredAfterTheScreenTurnedSaysItWasSent() {
+        ActivityController<MainActivity> c = startTurnable();
+        AlertDialog d = forgotPasswordDialog(c.get());
+        type(d, R.id.email, "jsmith@example.com");
+        synchronized (server) {   // the reply waits until the turn
+            click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+            c.recreate();
+        }
+        waitForToast("Password Reminder Sent");
+    }
+
+    @Test
     public void feedbackNeedsEveryFieldAndIsSent() {
         MainActivity a = startMain();
         int sent = server.feedback.size();
@@ -168,6 +218,37 @@ public class AccountTest extends AppTest {
         assertTrue(html, html.startsWith("<p>Name: Jane Doe</p><hr/><p>Email: jane@example.com</p><hr/>"
                 + "Great course &amp; &lt;more&gt; please<br/>"));
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void feedbackSentAfterTheScreenTurnedIsThanked() {
+        ActivityController<MainActivity> c = startTurnable();
+        feedbackDialog(c.get());
+        c.recreate();
+        settle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) c.get().getFragmentManager().findFragmentByTag("feedback")).getDialog();
+        type(d, R.id.feedbackName, "Jane Doe");
+        type(d, R.id.feedbackEmail, "jane@example.com");
+        type(d, R.id.feedbackText, "Great course");
+        click(d.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitForToast("Your feedback has been submitted. Please allow us time to respond accordingly....");
+    }
+
+    @Test
+    public void feedbackCancelledBeforeItFailsStillShowsTheProblem() {
+        MainActivity a = startMain();
+        AlertDialog d = feedbackDialog(a);
+        type(d, R.id.feedbackName, "Jane Doe");
+        type(d, R.id.feedbackEmail, "jane@example.com");
+        type(d, R.id.feedbackText, "Great course");
+        server.stop();
+        try {
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            click(d.getButton(DialogInterface.BUTTON_NEGATIVE));
+            waitForToast("There was a problem submitting your feedback. Please try again later.");
+        } finally {
+            server.start();
+        }
     }
 
     @Test

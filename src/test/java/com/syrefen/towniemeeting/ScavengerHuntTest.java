@@ -147,6 +147,22 @@ public class ScavengerHuntTest extends AppTest {
                 + SectionsTest.shown(draw.findViewById(R.id.entryEmail)) + " " + SectionsTest.shown(draw.findViewById(R.id.entryPhone)));
     }
 
+    @Test
+    public void aDrawClosedBeforeItsAnswerStillSaysWhyThereIsNoWinner() {
+        MainActivity activity = startMain();
+        ResumeTest.storedLogin(activity, "admin", "secret");
+        AccountTest.openSection(activity, R.id.item_scavenger_hunt);
+        activity.findViewById(R.id.entriesTable).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog draw = (AlertDialog) ((android.app.DialogFragment)
+                activity.getFragmentManager().findFragmentByTag("selectrandomwinner")).getDialog();
+        synchronized (server) {                                           // the stand-in's answer waits until Close
+            click(draw.findViewById(R.id.entrySelectWinner));             // nobody has scanned yet
+            click(draw.getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        waitForToast("No entries");
+    }
+
     /** e/c/s/v earn 1/2/5/10 entries (one Parse Entry each), any other type none; only today's scans count today. */
     @Test
     public void entriesPerCodeType() throws Exception {

@@ -49,6 +49,10 @@ public class FeedbackFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment restored with its activity (e.g. after the screen turns) has no listener set.
+        if (mListener == null && getActivity() instanceof FeedbackDialogListener) {
+            mListener = (FeedbackDialogListener) getActivity();
+        }
     }
 
 
@@ -157,12 +161,14 @@ public class FeedbackFragment extends DialogFragment {
             params.put("siteID", AppProperties.property(getActivity(), "SiteId"));
             params.put("subject", "Townie Meeting App Feedback");
             params.put("htmlBody", HtmlUtility.Encode(feedbackHtml));
+            // The reply may come after the dialog is cancelled and the fragment detached.
+            final Context context = getActivity();
             RestClient client = new RestClient(getActivity());
             client.get("jTownieMeetingFeedbackSendEmail", params, new RestClientResponseHandler() {
                 @Override
                 public void onSuccess(JsonObject response) {
-                    // mListener is not assigned in this class; the host must set it before
-                    // feedback is sent.
+                    // mListener is set by the host, or taken from the activity in onCreate when the
+                    // fragment is restored.
                     Log.d("Townie", "Feedback Sent Successfully");
                     // Send the event to the host activity
                     mListener.onFeedbackSent();
@@ -172,7 +178,7 @@ public class FeedbackFragment extends DialogFragment {
                 @Override
                 public void onFailure() {
                     Log.d("Townie", "Feedback Failed");
-                    Toast.makeText(getActivity(), "There was a problem submitting your feedback. Please try again later.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "There was a problem submitting your feedback. Please try again later.", Toast.LENGTH_LONG).show();
                 }
             });
         }

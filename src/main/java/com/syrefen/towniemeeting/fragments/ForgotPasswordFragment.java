@@ -1,5 +1,6 @@
 package com.syrefen.towniemeeting.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -94,6 +95,8 @@ public class ForgotPasswordFragment extends DialogFragment {
         params.put("sendActivation", "false");
         params.put("email", email);
 
+        // The reply may come after the dialog is cancelled and the fragment detached.
+        final Activity activity = getActivity();
         RestClient client = new RestClient(getActivity());
         client.post("jSendPswdReminderOrActivationEmail", params, new RestClientResponseHandler() {
             @Override
@@ -105,14 +108,17 @@ public class ForgotPasswordFragment extends DialogFragment {
                 int successful = response.getAsJsonPrimitive("result").getAsInt();
                 if (successful == 1) {
 
-                    toast = Toast.makeText(getActivity(), "Password Reminder Sent", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(activity, "Password Reminder Sent", Toast.LENGTH_LONG);
                     toast.show();
 
-                    ForgotPasswordFragment.this.dismiss();
+                    // A fragment detached meanwhile (the screen turned) has no dialog left to close.
+                    if (isAdded()) {
+                        ForgotPasswordFragment.this.dismiss();
+                    }
 
                 } else{
 
-                    toast = Toast.makeText(getActivity(), "Error, check the e-mail entered and try again.", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(activity, "Error, check the e-mail entered and try again.", Toast.LENGTH_LONG);
                     toast.show();
 
                 }
@@ -123,7 +129,7 @@ public class ForgotPasswordFragment extends DialogFragment {
             @Override
             public void onFailure() {
                 Log.d("Townie", "Feedback Failed");
-                Toast toast = Toast.makeText(getActivity(), "There was a problem requesting your password reminder. Please try again later.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(activity, "There was a problem requesting your password reminder. Please try again later.", Toast.LENGTH_LONG);
                 toast.show();
             }
         });

@@ -385,7 +385,8 @@ public class LoginFragment extends AppCompatDialogFragment {
                         }
                         else {
 
-                            if (loginSuccessful) {
+                            // A fragment detached meanwhile (the screen turned) has no host or dialog left.
+                            if (loginSuccessful && isAdded()) {
                                 mListener.onLoginSuccessful(LoginFragment.this);
                                 dismiss();
                             }

@@ -1,5 +1,6 @@
 package com.syrefen.towniemeeting.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -87,6 +88,8 @@ public class SelectRandomWinnerFragment extends DialogFragment {
         email.setText("");
         phone.setText("");
 
+        // The answer may come after the dialog is closed and the fragment detached.
+        final Activity activity = getActivity();
         HashMap<String, Object> params = new HashMap<>();
         ParseCloud.callFunctionInBackground("selectScavengerHuntWinner", params, new FunctionCallback<Map<String, Object>>() {
             public void done(Map<String, Object> mapObject, ParseException e) {
@@ -104,14 +107,14 @@ public class SelectRandomWinnerFragment extends DialogFragment {
                         phone.setText(entry.getString("Phone"));
                     }
                     else {
-                        Toast toast = Toast.makeText(getActivity(), "Error retrieving random winner.", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(activity, "Error retrieving random winner.", Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
                 else {
                     Log.d("TownieMeeting", "Error: "+e.getMessage());
                     // The Parse error message is shown to the user as is.
-                    Toast toast = Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
