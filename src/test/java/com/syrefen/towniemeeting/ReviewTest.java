@@ -17,6 +17,7 @@ import com.syrefen.towniemeeting.database.CoursesDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,6 +115,41 @@ public class ReviewTest extends AppTest {
         assertEquals("{\"2\":\"1\",\"5\":\"5\"}", e.get("answers").toString());
         assertFalse(e.get("answersXML").getAsString().contains("answer=\"6\""));
         assertTrue(e.get("answersXML").getAsString().startsWith("<eval>"));
+    }
+
+    private static ActivityController<ReviewActivity> courseReview() {
+        Intent intent = new Intent(context(), ReviewActivity.class)
+                .putExtra(CourseActivity.COURSE, new CoursesDatabase(context()).getCourse("401"));
+        return Robolectric.buildActivity(ReviewActivity.class, intent).setup();
+    }
+
+    @Test
+    public void turningTheScreenWhileTheQuestionsLoadStillShowsThem() {
+        startMain();
+        ActivityController<ReviewActivity> c;
+        synchronized (server) {   // the stand-in answers under its lock: the questions come after the turn
+            c = courseReview().recreate();
+        }
+        waitFor("the questions", () -> c.get().findViewById(R.id.ReviewSubmitButton).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, ((ViewGroup) c.get().findViewById(R.id.ReviewSections)).getChildCount());
+    }
+
+    @Test
+    public void aReviewSentJustBeforeTheScreenTurnsIsStillMarkedSubmitted() {
+        startMain();
+        ActivityController<ReviewActivity> c = courseReview();
+        waitFor("the questions", () -> c.get().findViewById(R.id.ReviewSubmitButton).getVisibility() == View.VISIBLE);
+        List<View> a = new ArrayList<>();
+        collect(c.get().findViewById(R.id.ReviewSections), a);
+        for (View answer : a) {
+            if (answer instanceof Spinner) pick(answer, 3);
+        }
+        synchronized (server) {   // the stand-in's reply waits until the screen has turned
+            click(c.get().findViewById(R.id.ReviewSubmitButton));
+            c.recreate();
+        }
+        waitFor("the review marked submitted", () -> prefs().getBoolean("event_course_401_review_submitted", false));
     }
 
     /** The course review that CourseActivity opens: the course's own questions, sent with its id. */

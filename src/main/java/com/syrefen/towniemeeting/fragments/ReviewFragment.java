@@ -144,6 +144,9 @@ public class ReviewFragment extends Fragment {
                     return;
                 }
 
+                // A view made again fetches the questions again: start from none.
+                sections.clear();
+
                 JsonArray sectionsArray = response.getAsJsonArray("Sections");
 
                 if (sectionsArray == null || sectionsArray.size() <=0) {
@@ -214,8 +217,11 @@ public class ReviewFragment extends Fragment {
                 super.onFinish();
 
                 // This runs in onFinish, so the view is rebuilt after both success and failure.
-                // After a failure the list may be empty and the submit button stays hidden.
-                setupEvaluation();
+                // After a failure the list may be empty and the submit button stays hidden. A
+                // fragment detached meanwhile has nothing left to show.
+                if (getActivity() != null) {
+                    setupEvaluation();
+                }
 
                 dismissStatusDialog(true);
             }
@@ -327,8 +333,8 @@ public class ReviewFragment extends Fragment {
                 }
             }
 
-            // The button appears only once there are sections to answer.
-            submitButton.setVisibility(View.VISIBLE);
+            // The button appears only once there are questions to answer.
+            submitButton.setVisibility(sectionsGroup.getChildCount() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -391,6 +397,8 @@ public class ReviewFragment extends Fragment {
 
             params.put("answersXML", HtmlUtility.EncodeLTGT(answersXML));
 
+            // The reply may come after the fragment is detached.
+            final Context context = getActivity();
             RestClient client = new RestClient(getActivity());
 
             setStatusDialog(null, "Submitting Review");
@@ -407,7 +415,7 @@ public class ReviewFragment extends Fragment {
                 public void onFailure() {
                     Log.d("Townie", "Insert Evaluation Failed");
 
-                    Toast.makeText(getActivity(), "There was a problem submitting your review. Please try again later.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "There was a problem submitting your review. Please try again later.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -423,7 +431,8 @@ public class ReviewFragment extends Fragment {
         submitButton.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
+        // The view's context, as the submit reply may come after the fragment is detached.
+        SharedPreferences settings = emptyView.getContext().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if (course == null) {
