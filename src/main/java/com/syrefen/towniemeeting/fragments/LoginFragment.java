@@ -395,6 +395,10 @@ public class LoginFragment extends AppCompatDialogFragment {
                     } else {
                         if (callback != null)
                             callback.autoLoginCallback( false );
+                        else if (d != null) {
+                            errorText.setText("There was a problem logging in. Please try again later.");
+                            errorText.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
 
@@ -403,6 +407,8 @@ public class LoginFragment extends AppCompatDialogFragment {
                     if (statusDialog != null) {
                         statusDialog.dismiss();
                         statusDialog = null;
+                        errorText.setText("There was a problem logging in. Please try again later.");
+                        errorText.setVisibility(View.VISIBLE);
                     }
                     else {
                         if (callback != null)
