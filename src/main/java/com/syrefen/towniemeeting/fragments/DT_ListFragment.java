@@ -199,9 +199,9 @@ public class DT_ListFragment extends ListFragment implements SwipeRefreshLayout.
                 });
             }
 
-            // The footer starts hidden. With autoHideListFooter, the first upward scroll reveals
-            // it.
-            footerView.setVisibility(View.INVISIBLE);
+            // With autoHideListFooter the footer starts hidden and the first upward scroll reveals
+            // it; without it the footer stays shown.
+            footerView.setVisibility(autoHideListFooter ? View.INVISIBLE : View.VISIBLE);
         }
 
         // The empty view is the refresh layout rather than the bare text, so the refresh gesture
