@@ -53,6 +53,11 @@ public class SchedulePagerAdapter extends FragmentStatePagerAdapter {
     public void remove(int position) {
         mPageReferenceMap.remove(position);
         mPageTitleReferenceMap.remove(position);
+        // Later pages move down one key, so the keys stay 0 to getCount() - 1.
+        for (int i = position; mPageReferenceMap.containsKey(i + 1); i++) {
+            mPageReferenceMap.put(i, mPageReferenceMap.remove(i + 1));
+            mPageTitleReferenceMap.put(i, mPageTitleReferenceMap.remove(i + 1));
+        }
     }
 
     public void removeAll() {
