@@ -58,7 +58,9 @@ public class ExhibitorListAdapter extends DT_ListAdapter {
                     holder.itemTitle.setText(exhibitor.name);
                     holder.itemLocation.setText(exhibitor.floorLocation);
 
-                    // clear previous image first to avoid any staleness
+                    // clear previous image first to avoid any staleness, and drop a load still
+                    // pending for the row's earlier exhibitor
+                    ImageLoader.getInstance().cancelDisplayTask(holder.itemImage);
                     holder.itemImage.setImageResource(android.R.color.transparent);
                     // logo must be non-null. An empty string leaves the transparent image in
                     // place.

@@ -119,7 +119,9 @@ public class SocialMediaListAdapter extends ArrayAdapter<Object> {
                         imageLoader.displayImage(fbPost.fullPicture, facebookPostViewHolder.postImage);
                     }
 
-                    // default to the FB logo until a profile photo is loaded
+                    // default to the FB logo until a profile photo is loaded; a load still pending
+                    // for the row's earlier post is dropped
+                    ImageLoader.getInstance().cancelDisplayTask(facebookPostViewHolder.fromPicture);
                     facebookPostViewHolder.fromPicture.setImageResource(R.drawable.facebook);
                     if(!fbPost.userProfilePhoto.isEmpty()) {
                         ImageLoader userImageLoader = ImageLoader.getInstance();
