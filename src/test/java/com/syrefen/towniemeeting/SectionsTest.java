@@ -115,7 +115,7 @@ public class SectionsTest extends AppTest {
 
         List<String> rows = rows(feed);
         String[] newestFirst = {"Thanks @TownieMeeting for the coffee", "Slides from my implant lecture",
-                "Great first day at #TownieMeeting2018", "Checked in at the Townie Meeting", "Doors open tomorrow"};
+                "Great first day at #TownieMeeting2018", "Ben Ortiz", "Checked in at the Townie Meeting", "Doors open tomorrow"};
         assertEquals(rows.toString(), newestFirst.length, rows.size());
         for (int i = 0; i < newestFirst.length; i++) {
             assertTrue(rows.get(i), rows.get(i).contains(newestFirst[i]));
@@ -125,7 +125,7 @@ public class SectionsTest extends AppTest {
         assertFalse(rows.toString().contains("another page"));            // a post tagged with another page
 
         assertEquals("https://www.example.com/implant-slides", tapRow(feed, 1).getDataString());
-        assertNull(tapRow(feed, 3));                                       // a post without a link
+        assertNull(tapRow(feed, 3));                                       // a photo-only post: no text, no link
         assertNull(tapRow(feed, 0));                                       // a tweet
     }
 

@@ -250,9 +250,9 @@ public class SocialMediaFragment extends DT_ListFragment {
     }
 
     /**
-     * The keys id, message, type, is_hidden, is_published, created_time and from are read as
-     * required. A post missing one of them throws, which ends the loop but keeps the posts already
-     * added. Optional keys default to "".
+     * The keys id, type, is_hidden, is_published, created_time and from are read as required. A
+     * post missing one of them throws, which ends the loop but keeps the posts already added.
+     * Optional keys, such as the message of a photo-only post, default to "".
      */
     private void parseFacebookData(JSONArray dataArray) {
 
@@ -273,7 +273,7 @@ public class SocialMediaFragment extends DT_ListFragment {
 
                 FacebookPost externalPost = new FacebookPost();
                 externalPost.postId = obj.getString("id");
-                externalPost.message = obj.getString("message");
+                externalPost.message = obj.has("message") ? obj.getString("message") : "";
                 externalPost.type = obj.getString("type");
                 externalPost.from = fromObj.has("name") ? fromObj.getString("name") : "";
                 externalPost.isHidden = obj.getBoolean("is_hidden");
