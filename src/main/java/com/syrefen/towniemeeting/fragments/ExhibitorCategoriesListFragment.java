@@ -167,13 +167,14 @@ public class ExhibitorCategoriesListFragment extends DT_ListFragment {
     }
 
     private void setupExhibitorCategories(){
-        // items is replaced by the stored list, and each category is then handed to the adapter
-        // one by one.
-        items = exhibitorCategoriesDatabase.getAllExhibitorCategories();
-        int cCount = items.size();
+        // items, the adapter's list, is emptied, and each stored category is then handed to the
+        // adapter one by one.
+        ArrayList<Object> stored = exhibitorCategoriesDatabase.getAllExhibitorCategories();
+        items.clear();
+        int cCount = stored.size();
         if(cCount > 0){
             for(int i=0; i < cCount; i++){
-                ExhibitorCategory item = (ExhibitorCategory)items.get(i);
+                ExhibitorCategory item = (ExhibitorCategory)stored.get(i);
                 adapter.addItem(item);
             }
         }
