@@ -2,11 +2,14 @@ package com.syrefen.towniemeeting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
@@ -29,6 +32,7 @@ import com.syrefen.towniemeeting.utils.URLParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +165,23 @@ public class ScavengerHuntTest extends AppTest {
             click(draw.getButton(DialogInterface.BUTTON_POSITIVE));
         }
         waitForToast("No entries");
+    }
+
+    /** A camera denied once before is asked for again on Scan, and granting it opens the camera. */
+    @Test
+    public void scanAsksAgainForACameraDeniedBefore() {
+        prefs().edit().putString("entryFirstName", "Bo").putString("entryLastName", "Ng").putString("entryEmail", "bo@example.com")
+                .putString("entryAddress", "2 Elm St").putString("entryPhone", "555-0199").commit();
+        MainActivity activity = startMain();
+        AccountTest.openSection(activity, R.id.item_scavenger_hunt);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        click(activity.findViewById(R.id.scanQRCode));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_view).getVisibility());
     }
 
     /** e/c/s/v earn 1/2/5/10 entries (one Parse Entry each), any other type none; only today's scans count today. */

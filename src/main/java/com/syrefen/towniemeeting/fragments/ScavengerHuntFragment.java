@@ -246,11 +246,12 @@ public class ScavengerHuntFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     Toast.makeText(getActivity(), "Show Rationale", Toast.LENGTH_LONG).show();
-                } else {
-                    ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.CAMERA},
-                            RESULT_CODE_PERMISSION_CAMERA);
                 }
+                // Asked again after a denial too, and through this fragment, so that its
+                // onRequestPermissionsResult gets the answer.
+                requestPermissions(
+                        new String[]{Manifest.permission.CAMERA},
+                        RESULT_CODE_PERMISSION_CAMERA);
             }else{
                 cameraView.setVisibility(View.VISIBLE);
             }
@@ -259,7 +260,7 @@ public class ScavengerHuntFragment extends Fragment {
         }
     }
     private void startScanner() {
-
+        cameraView.setVisibility(View.VISIBLE);
     }
 
     /**
