@@ -169,7 +169,11 @@ public class ScavengerHuntFragment extends Fragment {
                         public void run() {
                             // receiveDetections runs off the UI thread, so the result is posted to
                             // the main thread before touching views, Toasts or the database. Only
-                            // the first detected barcode is used.
+                            // the first detected barcode is used, and only the first frame's
+                            // result before the view is hidden.
+                            if (cameraView.getVisibility() != View.VISIBLE) {
+                                return;
+                            }
                             handleScanResults(barcodes.valueAt(0).displayValue);
                             // Hiding a SurfaceView destroys its surface, which calls
                             // surfaceDestroyed and stops the camera. Showing it again in
@@ -197,6 +201,13 @@ public class ScavengerHuntFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases the camera source and its detector; onCreateView makes new ones.
+        cameraSource.release();
     }
 
     @Override
@@ -313,10 +324,19 @@ public class ScavengerHuntFragment extends Fragment {
             // is printed and the scan plays no sound.
             afd = getActivity().getAssets().openFd(soundFile);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mp.prepare();
+            // The player is released once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }  catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 

@@ -104,4 +104,10 @@ public class CameraSource {
         running = false;
         generation++;
     }
+
+    /** Stops the camera and releases the detector. */
+    public void release() {
+        stop();
+        detector.release();
+    }
 }

@@ -32,6 +32,15 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** Shuts the detector down: its processor is released and gets no more detections. */
+    public void release() {
+        Processor<T> p = processor;
+        processor = null;
+        if (p != null) {
+            p.release();
+        }
+    }
+
     /** Called by CameraSource, off the main thread, for each frame the camera delivers. */
     void receiveFrame(Bitmap frame) {
         SparseArray<T> items = detect(frame);
