@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 coursesDatabase.parseCourses(coursesArray);
 
                 ArrayList<Course> courses = coursesDatabase.getAllCourses();
-                // Copies the speaker's image and name onto each course. A missing speaker or null
-                // field leaves the course's own value.
+                // Copies the speaker's image and name onto each course, then fetches its details. A
+                // missing speaker or null field leaves the course's own value.
                 for (Course course: courses) {
                     Speaker speaker = speakersDatabase.getSpeaker(course.speakerId);
 
@@ -643,6 +643,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     coursesDatabase.updateCourse(course);
+                    getCourse(course);
                 }
             }
 
@@ -684,13 +685,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // those later requests still shows the error, but last_update has already moved forward.
         finishEventDataDownload();
 
-        // These are the courses already stored. This download's course list is only written by
-        // getEventSpeakers, which runs afterwards.
-        ArrayList<Course> courses = coursesDatabase.getAllCourses();
-        for (Course course: courses) {
-            getCourse(course);
-        }
-
+        // The course details are fetched by getEventSpeakers, once it has stored this download's
+        // course list.
         getEventSpeakers();
     }
 
@@ -755,7 +751,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 JsonArray courseDetails = response.getAsJsonArray("CourseDetails");
                 Course c = coursesDatabase.parseCourse(courseDetails);
 
-                coursesDatabase.updateCourse(c);
+                // A course the server no longer has comes back with no rows, and c is null.
+                if (c != null) {
+                    coursesDatabase.updateCourse(c);
+                }
             }
 
             @Override

@@ -13,6 +13,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syrefen.towniemeeting.database.CoursesDatabase;
 import com.syrefen.towniemeeting.fragments.LoginFragment;
 import com.syrefen.towniemeeting.models.User;
 
@@ -85,6 +87,16 @@ public class ResumeTest extends AppTest {
         assertEquals("All Event Info Downloaded Successfully", shadowOf((ProgressDialog) progress).getMessage().toString());
         waitFor("the section reloaded", () -> !progress.isShowing());
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("exhibitors"));
+    }
+
+    @Test
+    public void aStoredCourseTheServerNoLongerHasDoesNotStopTheDownload() {
+        new CoursesDatabase(context()).parseCourses(JsonParser.parseString(
+                "[[\"499\",\"Cancelled\",\"301\",null,\"\",\"\",\"0900\",\"1000\"]]").getAsJsonArray());
+        MainActivity a = startMain();
+        CoursesDatabase courses = new CoursesDatabase(a);
+        waitFor("course 401's details", () -> courses.getCourse("401") != null && !courses.getCourse("401").shortDescription.isEmpty());
+        assertEquals("Cancelled", courses.getCourse("499").name);
     }
 
     @Test

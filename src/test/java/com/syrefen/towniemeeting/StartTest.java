@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syrefen.towniemeeting.database.CoursesDatabase;
 import com.syrefen.towniemeeting.database.ScheduleItemsDatabase;
 
 import org.junit.Test;
@@ -57,5 +58,13 @@ public class StartTest extends AppTest {
         assertTrue(menu.findItem(R.id.item_scavenger_hunt).isVisible());
         assertTrue(menu.findItem(R.id.item_review_event).isVisible());
         assertFalse(new ScheduleItemsDatabase(activity).getAllScheduleItems().isEmpty());
+    }
+
+    @Test
+    public void theFirstDownloadStoresTheDetailsOfTheCoursesItBrings() {
+        MainActivity activity = startMain();
+        CoursesDatabase courses = new CoursesDatabase(activity);
+        waitFor("course 402's details", () -> courses.getCourse("402") != null && !courses.getCourse("402").shortDescription.isEmpty());
+        assertTrue(courses.getCourse("402").shortDescription.startsWith("Numbers every owner"));
     }
 }
