@@ -422,15 +422,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * 86,400,000 ms ago qualifies. A missing last_update reads as 0, so the first launch always
      * downloads and shows the "Downloading" text instead of "Updating". The dialog is
      * indeterminate and can't be cancelled. Only a completed schedule step moves last_update
-     * forward.
+     * forward. While a download's dialog is up, no second download starts.
      */
     private void getAllEventData(final boolean forceUpdate) {
         SharedPreferences settings = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
         final long currentTime = new Date().getTime();
         final long lastUpdate = settings.getLong("last_update", 0);
 
-        // Download when forced or when the last update is at least a day old
-        if (forceUpdate || (currentTime - lastUpdate) >= ONE_DAY) {
+        // Download when forced or when the last update is at least a day old, unless one is running
+        if (statusDialog == null && (forceUpdate || (currentTime - lastUpdate) >= ONE_DAY)) {
             if (lastUpdate <= 0) {
                 statusDialog = ProgressDialog.show(MainActivity.this, "Please wait...",
                         "Downloading Event Information", true, false);

@@ -90,6 +90,13 @@ public class ResumeTest extends AppTest {
     }
 
     @Test
+    public void comingBackDuringTheFirstDownloadLeavesNoDialogUp() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        waitFor("the event download", () -> prefs().getLong("last_update", 0) > 0);
+        waitFor("no dialog up", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void aStoredCourseTheServerNoLongerHasDoesNotStopTheDownload() {
         new CoursesDatabase(context()).parseCourses(JsonParser.parseString(
                 "[[\"499\",\"Cancelled\",\"301\",null,\"\",\"\",\"0900\",\"1000\"]]").getAsJsonArray());
