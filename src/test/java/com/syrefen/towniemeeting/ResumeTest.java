@@ -15,6 +15,7 @@ import android.view.Menu;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrefen.towniemeeting.database.CoursesDatabase;
+import com.syrefen.towniemeeting.database.ExhibitorsDatabase;
 import com.syrefen.towniemeeting.fragments.LoginFragment;
 import com.syrefen.towniemeeting.models.User;
 
@@ -104,6 +105,20 @@ public class ResumeTest extends AppTest {
         CoursesDatabase courses = new CoursesDatabase(a);
         waitFor("course 401's details", () -> courses.getCourse("401") != null && !courses.getCourse("401").shortDescription.isEmpty());
         assertEquals("Cancelled", courses.getCourse("499").name);
+    }
+
+    @Test
+    public void exhibitorsOpenAfterAFailedFirstDownload() {
+        server.stop();
+        MainActivity a;
+        try {
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitForToast("There was a problem downloading the event information. Please try again later.");
+        } finally {
+            server.start();
+        }
+        AccountTest.openSection(a, R.id.item_exhibitors);
+        waitFor("the exhibitors download", () -> new ExhibitorsDatabase(a).getAllExhibitors().size() == 4);
     }
 
     @Test

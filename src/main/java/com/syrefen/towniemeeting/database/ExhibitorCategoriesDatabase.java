@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 /**
  * Shares the "exhibitor_db" file and version 1 with ExhibitorsDatabase, so both helpers open one
- * SQLite file. onCreate here builds only the category and map tables. The join queries below also
- * need the exhibitors table, which only ExhibitorsDatabase.onCreate creates. SQLiteOpenHelper runs
- * onCreate only for a file that has no version yet.
+ * SQLite file. SQLiteOpenHelper runs onCreate only for a file that has no version yet, in whichever
+ * helper opens it first, so each helper's onCreate creates all three tables; the join queries below
+ * need the exhibitors table too.
  */
 public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
@@ -34,7 +34,7 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
      */
     private static final String[] C_COLUMNS = {e_id, e_CATEGORY_ID, e_CATEGORY_NAME, e_CATEGORY_COUNT};
 
-    private static final String CREATE_CATEGORIES_TABLE = "CREATE TABLE " + table_Categories + " ( " +
+    static final String CREATE_CATEGORIES_TABLE = "CREATE TABLE IF NOT EXISTS " + table_Categories + " ( " +
             e_id + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
             e_CATEGORY_ID + " TEXT, " +
             e_CATEGORY_NAME + " TEXT, " +
@@ -51,7 +51,7 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
     private static final String m_EXHIBITOR_ID = "exhib_Id";
 
 
-    private static final String CREATE_CATEGORY_MAP_TABLE = "CREATE TABLE "
+    static final String CREATE_CATEGORY_MAP_TABLE = "CREATE TABLE IF NOT EXISTS "
             + table_Category_To_Exhibitor + " ( " +
             e_id + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
             m_CATEGORY_ID + " TEXT, " +
@@ -70,6 +70,7 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        super.onCreate(db);
         db.execSQL(CREATE_CATEGORIES_TABLE);
         db.execSQL(CREATE_CATEGORY_MAP_TABLE);
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Owns the "exhibitor_db" file at version 1, and ExhibitorCategoriesDatabase reuses the same name
- * and version.
+ * and version. onCreate creates that helper's tables too, as it may open the file first.
  */
 public class ExhibitorsDatabase extends SQLiteOpenHelper {
 
@@ -40,7 +40,7 @@ public class ExhibitorsDatabase extends SQLiteOpenHelper {
             e_EXHIBITOR_LOGO, e_EXHIBITOR_DESCRIPTION, e_EXHIBITOR_IS_SPONSOR, e_EXHIBITOR_IS_EXHIBITOR, e_EXHIBITOR_FLOOR_LOCATION};
 
 
-    private static final String CREATE_EXHIBITORS_TABLE = "CREATE TABLE " + table_Exhibitors+ " ( " +
+    private static final String CREATE_EXHIBITORS_TABLE = "CREATE TABLE IF NOT EXISTS " + table_Exhibitors+ " ( " +
             e_id + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
             e_EXHIBITOR_ID + " TEXT, " +
             e_EXHIBITOR_NAME + " TEXT, " +
@@ -64,6 +64,8 @@ public class ExhibitorsDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_EXHIBITORS_TABLE);
+        db.execSQL(ExhibitorCategoriesDatabase.CREATE_CATEGORIES_TABLE);
+        db.execSQL(ExhibitorCategoriesDatabase.CREATE_CATEGORY_MAP_TABLE);
     }
 
     /**
