@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.google.gson.JsonObject;
 import com.loopj.android.http.RequestParams;
 import com.syrefen.towniemeeting.models.User;
+import com.syrefen.towniemeeting.utils.AppProperties;
 import com.syrefen.towniemeeting.utils.RestClient;
 import com.syrefen.towniemeeting.utils.RestClientResponseHandler;
 
@@ -76,5 +77,22 @@ public class ReloginTest extends AppTest {
         assertEquals("1 0 1", replayed.successes + " " + replayed.failures + " " + replayed.finishes);
         assertEquals(0, replayed.response.get("messageCnt").getAsInt());
         assertNotEquals("unknown", prefs().getString("token", ""));
+    }
+
+    @Test
+    public void aReplayedSslRequestGoesToTheSslAddressAgain() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        prefs().edit().putString("username", "admin").putString("password", "secret").putString("token", "unknown").commit();
+        AppProperties properties = AppProperties.getInstance(a);
+        String plain = properties.getProperty("SiteUrl");
+        properties.setProperty("SiteUrl", "http://127.0.0.1:1/api/");   // only the SSL address answers
+        try {
+            Calls calls = new Calls();
+            new RestClient(a).get(true, "jGetNewMessageCount", new RequestParams("userId", "1001"), calls);
+            waitFor("the answer", () -> calls.finishes > 0);
+            assertEquals("1 0", calls.successes + " " + calls.failures);
+        } finally {
+            properties.setProperty("SiteUrl", plain);
+        }
     }
 }

@@ -8,7 +8,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 /**
- * Each call stores url, params, method and handler so onResendRequest can replay the last request.
+ * Each call stores url, params, method, SSL choice and handler so onResendRequest can replay the
+ * last request.
  */
 public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListener {
 
@@ -21,6 +22,7 @@ public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListene
     public Boolean urlEncoding = false;
     public Boolean appendToken = true;
     private String method;
+    private Boolean useSSL = false;
     private RestClientResponseHandler responseHandler;
     final int DEFAULT_TIMEOUT = 60000;  // 60 seconds
 
@@ -47,6 +49,7 @@ public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListene
         this.url = url;
         this.params = params;
         this.method = "get";
+        this.useSSL = useSSL;
         this.responseHandler = responseHandler;
 
         // Set appendToken to false before a call to send params without tkn.
@@ -80,6 +83,7 @@ public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListene
         this.url = url;
         this.params = params;
         this.method = "post";
+        this.useSSL = useSSL;
         this.responseHandler = responseHandler;
 
         if(appendToken) {
@@ -122,9 +126,9 @@ public class RestClient implements DT_AsyncHttpResponseHandler.RestClientListene
     public void onResendRequest() {
         // method stays null until get or post has run, so a resend before any request throws.
         if(method.equalsIgnoreCase("get")) {
-            get(url, params, responseHandler);
+            get(useSSL, url, params, responseHandler);
         } else if(method.equalsIgnoreCase("post")) {
-            post(url, params, responseHandler);
+            post(useSSL, url, params, responseHandler);
         }
     }
 }
