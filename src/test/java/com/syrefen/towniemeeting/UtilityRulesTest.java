@@ -70,6 +70,12 @@ public class UtilityRulesTest {
     }
 
     @Test
+    public void everyBlockquoteIsStyledAndTheTextBetweenKept() {
+        String styled = HtmlUtility.stylizeBlockquotes("a<blockquote>x</blockquote>b<blockquote class=\"q\">y</blockquote>c");
+        assertEquals("a<blockquote S>x</blockquote>b<blockquote S>y</blockquote>c", styled.replaceAll(" style=\"[^\"]*\"", " S"));
+    }
+
+    @Test
     public void scrollingNearTheEndLoadsTheNextPageOnce() {
         List<String> loads = new ArrayList<>();
         DT_ScrollListener pager = new DT_ScrollListener() {

@@ -77,7 +77,8 @@ public class HtmlUtility {
                 while (startIndex != -1) {
                     int contentStartIndex = startIndex;
                     if(endIndex != -1){
-                        stylized += message.substring(contentStartIndex, endIndex);
+                        // The text between the previous start tag and this one
+                        stylized += message.substring(endIndex, contentStartIndex);
                     }
                     int startOfBlockquoteContent = message.indexOf(">", startIndex);
                     if(startOfBlockquoteContent != -1){
@@ -90,7 +91,7 @@ public class HtmlUtility {
                                 "margin: 10px 0px 10px 10px; " +
                                 "border: 0.2em dashed" +
                                 " #666666; " +
-                                "width: 85%%; " +
+                                "width: 85%; " +
                                 "padding: 10px; " +
                                 "color: #505050; " +
                                 "font-style: italic; " +
