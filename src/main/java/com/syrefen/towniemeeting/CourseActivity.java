@@ -150,8 +150,8 @@ public class CourseActivity extends AppCompatActivity implements LoginFragment.L
 
     final Context activity = this;
     RestClient client = new RestClient(this);
-    statusDialog = ProgressDialog.show(activity, "Please wait...", "Getting Course Information", true, false);
     setupCourseView();
+    statusDialog = ProgressDialog.show(activity, "Please wait...", "Getting Course Information", true, false);
     client.get("jGetTMCourseByID", params, new RestClientResponseHandler() {
       @Override
       public void onSuccess(JsonObject response) {

@@ -148,8 +148,8 @@ public class SocialEventActivity extends AppCompatActivity {
             params.put("itemID", socialevent.eventId);
         }
         final RestClient client = new RestClient(SocialEventActivity.this);
-        statusDialog = ProgressDialog.show(this, "Please wait...", "Getting Course Information", true, false);
         setupEventView();
+        statusDialog = ProgressDialog.show(this, "Please wait...", "Getting Course Information", true, false);
 
         final SocialEventActivity activity = this;
         client.get("jGetTMScheduleItemByID", params, new RestClientResponseHandler() {
