@@ -15,7 +15,7 @@ import com.syrefen.towniemeeting.R;
 public class DT_ExpandableTextView extends TextView {
 
     // Default for the "expanded" attribute.
-    private static final boolean DEFAULT_VISIBILITY = true;
+    private static final boolean DEFAULT_VISIBILITY = false;
     private static int DEFAULT_MAX_LINES = 4;
 
     private boolean expanded;
@@ -30,8 +30,8 @@ public class DT_ExpandableTextView extends TextView {
         setMaxLines(DEFAULT_MAX_LINES);// New text views shall only display DEFAULT_MAX_LINES lines max.
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DT_ExpandableTextView);
-        // The initial state comes from the "expanded" XML attribute and is true when the attribute
-        // is not set.
+        // The initial state comes from the "expanded" XML attribute and is false, as the view starts
+        // collapsed, when the attribute is not set.
         expanded = typedArray.getBoolean(R.styleable.DT_ExpandableTextView_expanded, DEFAULT_VISIBILITY);
         typedArray.recycle();
 
