@@ -569,6 +569,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final ExhibitorCategoriesDatabase exhibitorCategoriesDatabase = new ExhibitorCategoriesDatabase(this);
 
         ArrayList<Object> categories = exhibitorCategoriesDatabase.getAllExhibitorCategories();
+        exhibitorCategoriesDatabase.close();
 
         final int cCount = categories.size();
         // With no stored categories, the chain goes straight to the schedule.
@@ -594,6 +595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onSuccess(JsonObject response) {
                 JsonArray exhibitorsArray = response.getAsJsonArray("SponsorsByCategory");
                 exhibitorCategoriesDatabase.parseExhibitorsToCategory(cat, exhibitorsArray);
+                exhibitorCategoriesDatabase.close();
             }
 
             @Override
@@ -645,6 +647,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     coursesDatabase.updateCourse(course);
                     getCourse(course);
                 }
+                speakersDatabase.close();
             }
 
             @Override
@@ -669,6 +672,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 JsonArray itemsArray = response.getAsJsonArray("ScheduleItems");
                 scheduleItemsDatabase.parseScheduleItems(itemsArray);
+                scheduleItemsDatabase.close();
                 getEventCourses();
             }
 

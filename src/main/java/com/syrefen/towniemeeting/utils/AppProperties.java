@@ -30,8 +30,7 @@ public class AppProperties extends Properties {
             AssetManager assets = resources.getAssets();
 
             // Read from the /assets directory
-            try {
-                InputStream inputStream = assets.open("app.properties");
+            try (InputStream inputStream = assets.open("app.properties")) {
                 properties.load(inputStream);
                 System.out.println("The properties are now loaded");
                 properties.isLoaded = true;

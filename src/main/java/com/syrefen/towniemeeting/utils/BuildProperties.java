@@ -29,12 +29,11 @@ public class BuildProperties extends Properties {
             AssetManager assetManager = resources.getAssets();
 
             // Read from the /assets directory
-            try {
-                // The format argument is fixed, so this always opens
-                // "towniemeetingRelease.properties".
-                InputStream inputStream = assetManager.open(
+            // The format argument is fixed, so this always opens
+            // "towniemeetingRelease.properties".
+            try (InputStream inputStream = assetManager.open(
                         String.format("towniemeeting%s.properties", "Release")
-                );
+                )) {
                 properties.load(inputStream);
                 System.out.println("The build properties are now loaded");
                 properties.isLoaded = true;

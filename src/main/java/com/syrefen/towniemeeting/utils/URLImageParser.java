@@ -98,9 +98,8 @@ public class URLImageParser implements Html.ImageGetter {
          * Get the Drawable from URL
          */
         public Drawable fetchDrawable(String urlString){
-            try {
-                // Get the image
-                InputStream is = fetch(urlString);
+            // Get the image; the stream is closed when this block ends
+            try (InputStream is = fetch(urlString)) {
                 // Create the drawable from the input stream
                 Drawable drawable = Drawable.createFromStream(is, "src");
                 // Set the image rect based on the width and height
