@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import com.syrefen.towniemeeting.R;
 
 /**
  * Dialog that collects contact details for the scavenger hunt and keeps them in the
- * "UserPreferences" shared preferences, in private mode (0).
+ * "UserPreferences" shared preferences, in private mode.
  */
 public class EntryInfoFragment extends DialogFragment {
 
@@ -37,7 +38,7 @@ public class EntryInfoFragment extends DialogFragment {
 		View v = inflater.inflate(R.layout.dialog_entry_info, null);
 
 		// Fetch shared preferences
-		SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 		// Missing keys default to "", so the fields are blank the first time.
 		String firstName = settings.getString("entryFirstName", "");
 		String lastName = settings.getString("entryLastName", "");
@@ -134,7 +135,7 @@ public class EntryInfoFragment extends DialogFragment {
 		} else {
 
 			// Save to shared preferences
-			SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("entryFirstName", firstName);
 			editor.putString("entryLastName", lastName);

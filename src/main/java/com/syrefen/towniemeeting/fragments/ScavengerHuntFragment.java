@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -504,8 +505,8 @@ public class ScavengerHuntFragment extends Fragment {
     }
 
     private void addParseEntries(@NonNull QRCode qrCode) {
-        // Mode 0 is MODE_PRIVATE. The same preference file and keys are read in haveEntryInfo.
-        SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", 0);
+        // The same preference file and keys are read in haveEntryInfo.
+        SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
         // Entry details are read at scan time. haveEntryInfo already required all five to be
         // non-empty before the scanner could open.
         String name = settings.getString("entryFirstName", "") + " " + settings.getString("entryLastName", "");
@@ -539,7 +540,7 @@ public class ScavengerHuntFragment extends Fragment {
     private boolean haveEntryInfo() {
         boolean result = false;
 
-        SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
         String entryFirstName = settings.getString("entryFirstName", "");
         String entryLastName = settings.getString("entryLastName", "");

@@ -1,6 +1,7 @@
 package com.syrefen.towniemeeting.models;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class User {
         User u = User.getInstance();
         if (u.userProfile == null) {
             if (!u.isLoggedIn()) {
-                SharedPreferences settings = activity.getSharedPreferences("UserPreferences", 0);
+                SharedPreferences settings = activity.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
                 u.username = settings.getString("username", "");
                 u.token = settings.getString("token", "");
                 // Defaulting to "0" makes getUserProfile return early when no member id was
@@ -88,7 +89,7 @@ public class User {
 
         Log.d("Townie", "Get User Profile");
 
-        SharedPreferences settings = activity.getSharedPreferences("UserPreferences", 0);
+        SharedPreferences settings = activity.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
         // The admin and verified flags come from local preferences, not from the server response.
         isAdmin = settings.getBoolean("isAdmin", false);
         isVerified = settings.getBoolean("isVerified", false);
