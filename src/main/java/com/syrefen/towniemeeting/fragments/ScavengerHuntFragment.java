@@ -126,7 +126,7 @@ public class ScavengerHuntFragment extends Fragment {
                     // Camera access is a runtime permission from API 23. The camera only starts
                     // here once it is granted. In the rationale case only a Toast is shown and no
                     // request is made.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                                 Toast.makeText(getActivity(), "Show Rationale", Toast.LENGTH_LONG).show();
@@ -254,7 +254,7 @@ public class ScavengerHuntFragment extends Fragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     Toast.makeText(getActivity(), "Show Rationale", Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class ScavengerHuntFragment extends Fragment {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
 
-                entriesToday.setTextColor(Color.rgb(255, 255, 0));
+                entriesToday.setTextColor(Color.YELLOW);
                 entriesToday.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
                 entriesToday.setTypeface(null, Typeface.BOLD_ITALIC);
             }
@@ -430,7 +430,7 @@ public class ScavengerHuntFragment extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                entriesToday.setTextColor(Color.rgb(255, 255, 255));
+                entriesToday.setTextColor(Color.WHITE);
                 entriesToday.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                 entriesToday.setTypeface(null, Typeface.NORMAL);
             }
@@ -452,7 +452,7 @@ public class ScavengerHuntFragment extends Fragment {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
 
-                entriesTotal.setTextColor(Color.rgb(255, 255, 0));
+                entriesTotal.setTextColor(Color.YELLOW);
                 entriesTotal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
                 entriesTotal.setTypeface(null, Typeface.BOLD_ITALIC);
             }
@@ -461,7 +461,7 @@ public class ScavengerHuntFragment extends Fragment {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                entriesTotal.setTextColor(Color.rgb(255, 255, 255));
+                entriesTotal.setTextColor(Color.WHITE);
                 entriesTotal.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                 entriesTotal.setTypeface(null, Typeface.NORMAL);
             }
