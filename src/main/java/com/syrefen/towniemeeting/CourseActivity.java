@@ -204,7 +204,7 @@ public class CourseActivity extends AppCompatActivity implements LoginFragment.L
         @Override
         public void onClick(View v) {
           Intent intent = new Intent(activity, SpeakerActivity.class);
-          intent.putExtra("com.syrefen.towniemeeting.SPEAKER", speaker);
+          intent.putExtra(SpeakerActivity.SPEAKER, speaker);
           activity.startActivity(intent);
         }
       });

@@ -3,6 +3,7 @@ package com.syrefen.towniemeeting;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
@@ -203,12 +204,12 @@ public class SocialEventActivity extends AppCompatActivity {
         if (socialevent != null) {
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setType("vnd.android.cursor.item/event");
-            intent.putExtra("beginTime", socialeventStartDate().getTime());
-            intent.putExtra("endTime", socialeventEndDate().getTime());
-            intent.putExtra("allDay", false);
-            intent.putExtra("title", socialevent.eventName);
-            intent.putExtra("description", socialevent.eventDescription);
-            intent.putExtra("eventLocation", socialevent.eventLocation.isEmpty() ? "Location N/A" : socialevent.eventLocation);
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, socialeventStartDate().getTime());
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, socialeventEndDate().getTime());
+            intent.putExtra(CalendarContract.Events.ALL_DAY, false);
+            intent.putExtra(CalendarContract.Events.TITLE, socialevent.eventName);
+            intent.putExtra(CalendarContract.Events.DESCRIPTION, socialevent.eventDescription);
+            intent.putExtra(CalendarContract.Events.EVENT_LOCATION, socialevent.eventLocation.isEmpty() ? "Location N/A" : socialevent.eventLocation);
             startActivity(intent);
         }
     }

@@ -111,9 +111,7 @@ public class SpeakerActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(activity, CourseActivity.class);
-                            // A literal key. It must stay identical to the key the receiving
-                            // activity reads.
-                            intent.putExtra("com.syrefen.towniemeeting.COURSE", currentCourse);
+                            intent.putExtra(CourseActivity.COURSE, currentCourse);
                             activity.startActivity(intent);
                         }
                     });

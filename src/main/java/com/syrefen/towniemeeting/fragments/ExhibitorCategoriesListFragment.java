@@ -152,7 +152,7 @@ public class ExhibitorCategoriesListFragment extends DT_ListFragment {
             Intent intent = new Intent(getActivity(), ExhibitorByCategoryActivity.class);
             // This key must match the one ExhibitorsListFragment reads from its arguments to
             // filter by category.
-            intent.putExtra("com.syrefen.towniemeeting.EXHIBITOR_CATEGORY", item);
+            intent.putExtra(ExhibitorByCategoryActivity.EXHIBITOR_CATEGORY, item);
             startActivity(intent);
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
+import com.syrefen.towniemeeting.ExhibitorByCategoryActivity;
 import com.syrefen.towniemeeting.R;
 import com.syrefen.towniemeeting.database.ExhibitorCategoriesDatabase;
 import com.syrefen.towniemeeting.database.ExhibitorsDatabase;
@@ -61,7 +62,7 @@ public class ExhibitorsListFragment extends DT_ListFragment {
         if(bundle != null){
             // The key matches the extra set by ExhibitorCategoriesListFragment. With no arguments,
             // exhibitorCategory stays null and all exhibitors are shown.
-            exhibitorCategory = bundle.getParcelable("com.syrefen.towniemeeting.EXHIBITOR_CATEGORY");
+            exhibitorCategory = bundle.getParcelable(ExhibitorByCategoryActivity.EXHIBITOR_CATEGORY);
         }
     }
 

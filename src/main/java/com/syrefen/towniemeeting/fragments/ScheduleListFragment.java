@@ -98,7 +98,7 @@ public class ScheduleListFragment extends DT_ListFragment {
                 // If the course is not in the local database, the click does nothing.
                 if (course != null) {
                     Intent intent = new Intent(getActivity(), CourseActivity.class);
-                    intent.putExtra("com.syrefen.towniemeeting.COURSE", course);
+                    intent.putExtra(CourseActivity.COURSE, course);
                     startActivity(intent);
                 }
             }
@@ -114,8 +114,8 @@ public class ScheduleListFragment extends DT_ListFragment {
                 socialEvent.eventSponsor = "";
                 socialEvent.eventLocation = item.itemLocation;
 
-                intent.putExtra("com.syrefen.towniemeeting.EVENT", socialEvent);
-                intent.putExtra("com.syrefen.towniemeeting.EVENT_ID", item.itemId);
+                intent.putExtra(SocialEventActivity.EVENT, socialEvent);
+                intent.putExtra(SocialEventActivity.EVENT_ID, item.itemId);
                 startActivity(intent);
             }
         }

@@ -124,7 +124,7 @@ public class SpeakersFragment extends DT_ListFragment {
         if (speaker != null) {
             // Open speaker details
             Intent intent = new Intent(getActivity(),SpeakerActivity.class);
-            intent.putExtra("com.syrefen.towniemeeting.SPEAKER", speaker);
+            intent.putExtra(SpeakerActivity.SPEAKER, speaker);
             startActivity(intent);
 
         }
