@@ -486,15 +486,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Date currentTime = Calendar.getInstance().getTime();
 
                 NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
-                Menu menu_item = navigationView.getMenu();
+                Menu menu = navigationView.getMenu();
 
                 // Hide event-day items until the event has started
                 if (eventStartDate(eventStartDate).after(currentTime)) {
-                    menu_item.findItem(R.id.item_scavenger_hunt).setVisible(false);
-                    menu_item.findItem(R.id.item_review_event).setVisible(false);
+                    menu.findItem(R.id.item_scavenger_hunt).setVisible(false);
+                    menu.findItem(R.id.item_review_event).setVisible(false);
                 } else {
-                    menu_item.findItem(R.id.item_scavenger_hunt).setVisible(true);
-                    menu_item.findItem(R.id.item_review_event).setVisible(true);
+                    menu.findItem(R.id.item_scavenger_hunt).setVisible(true);
+                    menu.findItem(R.id.item_review_event).setVisible(true);
                 }
 
                 getExhibitors();
@@ -585,7 +585,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void getExhibitorsForCategory(final ExhibitorCategory category) {
         final ExhibitorCategoriesDatabase exhibitorCategoriesDatabase = new ExhibitorCategoriesDatabase(this);
 
-        final ExhibitorCategory cat = category;
         RequestParams params = new RequestParams();
         params.add("categoryID", category.categoryId);
         RestClient client = new RestClient(this);
@@ -594,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onSuccess(JsonObject response) {
                 JsonArray exhibitorsArray = response.getAsJsonArray("SponsorsByCategory");
-                exhibitorCategoriesDatabase.parseExhibitorsToCategory(cat, exhibitorsArray);
+                exhibitorCategoriesDatabase.parseExhibitorsToCategory(category, exhibitorsArray);
                 exhibitorCategoriesDatabase.close();
             }
 
@@ -709,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Keeps the success text up for 3 seconds. Then the current section is navigated again
             // so it reloads from the new data.
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             // If an error already dismissed the dialog, this skips the dismiss and

@@ -178,7 +178,7 @@ public class CoursesDatabase extends SQLiteOpenHelper {
     }
 
     //Get a course
-    public Course getCourse(String itemId) {
+    public Course getCourse(String courseId) {
         //get reference to readable database
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -186,7 +186,7 @@ public class CoursesDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(table_Courses, //table
                 COLUMNS, // column names
                 c_COURSE_ID+" = ?", // selections
-                new String[] { itemId }, // selections args
+                new String[] { courseId }, // selections args
                 null, //group by
                 null, // having
                 null, // order by

@@ -124,9 +124,9 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
      */
     public void mapExhibitorToCategory(String catId, String exhId) {
         // If it hasn't been listed as existing
-        ArrayList<Object> catList = getExhibitorsFromCategoryIDAndExhibitorID(catId, exhId);
+        ArrayList<Object> mappedExhibitors = getExhibitorsFromCategoryIDAndExhibitorID(catId, exhId);
 
-        if (catList.size() == 0) {
+        if (mappedExhibitors.size() == 0) {
             SQLiteDatabase db = this.getWritableDatabase();
             Log.d("INSERTING ", "cat_id = " + catId + " and " + "exhib_Id = " + exhId);
             ContentValues values = new ContentValues();
@@ -231,7 +231,7 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
      * SELECT * relies on the CREATE column order, with id first.
      */
     public ArrayList<Object> getAllExhibitorCategories() {
-        ArrayList<Object> ec = new ArrayList<>();
+        ArrayList<Object> categories = new ArrayList<>();
 
         // Build the query and open database
         String query = "SELECT  * FROM " + table_Categories;
@@ -242,17 +242,17 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
         if (cursor.moveToFirst()) {
             do {
-                ExhibitorCategory exhib = new ExhibitorCategory();
-                exhib.categoryId = cursor.getString(1);
-                exhib.categoryName = cursor.getString(2);
-                exhib.categoryCount = cursor.getString(3);
-                ec.add(exhib);
+                ExhibitorCategory category = new ExhibitorCategory();
+                category.categoryId = cursor.getString(1);
+                category.categoryName = cursor.getString(2);
+                category.categoryCount = cursor.getString(3);
+                categories.add(category);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
-        return ec;
+        return categories;
     }
 
     /**
@@ -276,20 +276,20 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
         if (cursor.moveToFirst()) {
             do {
-                MappedExhibitor ecat = new MappedExhibitor();
+                MappedExhibitor exhibitor = new MappedExhibitor();
                 // exhibitors.* keeps the exhibitors table order, so index 0 is the row id and the
                 // fields start at 1. Sponsor and exhibitor flags are true only when the stored
                 // integer is 1.
-                ecat.exhibitorId = cursor.getString(1);
-                ecat.name = cursor.getString(2);
-                ecat.link = cursor.getString(3);
-                ecat.logo = cursor.getString(4);
-                ecat.exhibitorDescription = cursor.getString(5);
-                ecat.isSponsor = cursor.getInt(6) == 1;
-                ecat.isExhibitor = cursor.getInt(7) == 1;
-                ecat.floorLocation = cursor.getString(8);
+                exhibitor.exhibitorId = cursor.getString(1);
+                exhibitor.name = cursor.getString(2);
+                exhibitor.link = cursor.getString(3);
+                exhibitor.logo = cursor.getString(4);
+                exhibitor.exhibitorDescription = cursor.getString(5);
+                exhibitor.isSponsor = cursor.getInt(6) == 1;
+                exhibitor.isExhibitor = cursor.getInt(7) == 1;
+                exhibitor.floorLocation = cursor.getString(8);
 
-                EXsFromCat.add(ecat);
+                EXsFromCat.add(exhibitor);
             } while (cursor.moveToNext());
         }
 
@@ -317,17 +317,17 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
         if (cursor.moveToFirst()) {
             do {
-                MappedExhibitor ecat = new MappedExhibitor();
-                ecat.exhibitorId = cursor.getString(1);
-                ecat.name = cursor.getString(2);
-                ecat.link = cursor.getString(3);
-                ecat.logo = cursor.getString(4);
-                ecat.exhibitorDescription = cursor.getString(5);
-                ecat.isSponsor = cursor.getInt(6) == 1;
-                ecat.isExhibitor = cursor.getInt(7) == 1;
-                ecat.floorLocation = cursor.getString(8);
+                MappedExhibitor exhibitor = new MappedExhibitor();
+                exhibitor.exhibitorId = cursor.getString(1);
+                exhibitor.name = cursor.getString(2);
+                exhibitor.link = cursor.getString(3);
+                exhibitor.logo = cursor.getString(4);
+                exhibitor.exhibitorDescription = cursor.getString(5);
+                exhibitor.isSponsor = cursor.getInt(6) == 1;
+                exhibitor.isExhibitor = cursor.getInt(7) == 1;
+                exhibitor.floorLocation = cursor.getString(8);
 
-                EXsFromCat.add(ecat);
+                EXsFromCat.add(exhibitor);
             } while (cursor.moveToNext());
         }
 
@@ -356,17 +356,17 @@ public class ExhibitorCategoriesDatabase extends ExhibitorsDatabase {
 
         if (cursor.moveToFirst()) {
             do {
-                MappedExhibitor ecat = new MappedExhibitor();
-                ecat.exhibitorId = cursor.getString(1);
-                ecat.name = cursor.getString(2);
-                ecat.link = cursor.getString(3);
-                ecat.logo = cursor.getString(4);
-                ecat.exhibitorDescription = cursor.getString(5);
-                ecat.isSponsor = cursor.getInt(6) == 1;
-                ecat.isExhibitor = cursor.getInt(7) == 1;
-                ecat.floorLocation = cursor.getString(8);
+                MappedExhibitor exhibitor = new MappedExhibitor();
+                exhibitor.exhibitorId = cursor.getString(1);
+                exhibitor.name = cursor.getString(2);
+                exhibitor.link = cursor.getString(3);
+                exhibitor.logo = cursor.getString(4);
+                exhibitor.exhibitorDescription = cursor.getString(5);
+                exhibitor.isSponsor = cursor.getInt(6) == 1;
+                exhibitor.isExhibitor = cursor.getInt(7) == 1;
+                exhibitor.floorLocation = cursor.getString(8);
 
-                EXsFromCat.add(ecat);
+                EXsFromCat.add(exhibitor);
             } while (cursor.moveToNext());
         }
 

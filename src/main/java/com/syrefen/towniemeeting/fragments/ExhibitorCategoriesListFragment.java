@@ -122,10 +122,9 @@ public class ExhibitorCategoriesListFragment extends DT_ListFragment {
         setupExhibitorCategories();
     }
 
-    private void getExhibitorsForCategory(ExhibitorCategory category){
+    private void getExhibitorsForCategory(final ExhibitorCategory category){
         final ExhibitorCategoriesDatabase exhibitorCategoriesDatabase = new ExhibitorCategoriesDatabase(getContext());
         //get the sponsors of this category from api
-        final ExhibitorCategory cat = category;
         RequestParams params = new RequestParams();
         params.add("categoryID", category.categoryId);
         RestClient client = new RestClient(getContext());
@@ -133,7 +132,7 @@ public class ExhibitorCategoriesListFragment extends DT_ListFragment {
             @Override
             public void onSuccess(JsonObject response) {
                 JsonArray exhibitorsArray = response.getAsJsonArray("SponsorsByCategory");
-                exhibitorCategoriesDatabase.parseExhibitorsToCategory(cat, exhibitorsArray);
+                exhibitorCategoriesDatabase.parseExhibitorsToCategory(category, exhibitorsArray);
             }
 
             @Override

@@ -141,8 +141,8 @@ public class LoginFragment extends AppCompatDialogFragment {
             forgotPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ForgotPasswordFragment forgotPassword = new ForgotPasswordFragment();
-                    forgotPassword.show(getActivity().getFragmentManager(), "forgotpassword");
+                    ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
+                    forgotPasswordFragment.show(getActivity().getFragmentManager(), "forgotpassword");
                 }
             });
 

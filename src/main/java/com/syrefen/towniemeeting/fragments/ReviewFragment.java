@@ -47,7 +47,7 @@ public class ReviewFragment extends Fragment {
     /**
      * This key holds the course id passed to newInstance.
      */
-    public static final String ARG_PARAM1 = "param1";
+    public static final String ARG_COURSE_ID = "param1";
 
     private Course course;
     private ArrayList<Section> sections = new ArrayList<>();
@@ -65,13 +65,13 @@ public class ReviewFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param courseId Parameter 1.
+     * @param courseId The course to review, or "-1" for the event review.
      * @return A new instance of fragment ReviewFragment.
      */
     public static ReviewFragment newInstance(String courseId) {
         ReviewFragment fragment = new ReviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, courseId);
+        args.putString(ARG_COURSE_ID, courseId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -85,7 +85,7 @@ public class ReviewFragment extends Fragment {
         // null. If getCourse yields null, the fragment treats it as the event review.
         String courseId = "-1";
         if (getArguments() != null) {
-            courseId = getArguments().getString(ARG_PARAM1, "-1");
+            courseId = getArguments().getString(ARG_COURSE_ID, "-1");
         }
 
         course = coursesDatabase.getCourse(courseId);

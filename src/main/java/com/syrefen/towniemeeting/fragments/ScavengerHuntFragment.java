@@ -61,7 +61,7 @@ import java.util.Locale;
  * per entry earned.
  */
 public class ScavengerHuntFragment extends Fragment {
-    private static final int RESULT_CODE_PERMISSION_CAMERA = 1;
+    private static final int REQUEST_CODE_PERMISSION_CAMERA = 1;
 
     private QRCodesDatabase qrCodesDatabase;
 
@@ -131,7 +131,7 @@ public class ScavengerHuntFragment extends Fragment {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                                 Toast.makeText(getActivity(), "Show Rationale", Toast.LENGTH_LONG).show();
                             } else {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, RESULT_CODE_PERMISSION_CAMERA);
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
                             }
                         } else {
                             cameraSource.start(cameraView.getHolder());
@@ -263,7 +263,7 @@ public class ScavengerHuntFragment extends Fragment {
                 // onRequestPermissionsResult gets the answer.
                 requestPermissions(
                         new String[]{Manifest.permission.CAMERA},
-                        RESULT_CODE_PERMISSION_CAMERA);
+                        REQUEST_CODE_PERMISSION_CAMERA);
             }else{
                 cameraView.setVisibility(View.VISIBLE);
             }
@@ -344,7 +344,7 @@ public class ScavengerHuntFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case RESULT_CODE_PERMISSION_CAMERA: {
+            case REQUEST_CODE_PERMISSION_CAMERA: {
                 // grantResults can be empty when the permission request is interrupted, hence the
                 // length check before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

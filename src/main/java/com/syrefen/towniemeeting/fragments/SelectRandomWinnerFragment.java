@@ -43,9 +43,9 @@ public class SelectRandomWinnerFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflated with no parent because the AlertDialog supplies the container.
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_random_winner, null);
-        final Button winner = (Button) view.findViewById(R.id.entrySelectWinner);
+        final Button selectWinnerButton = (Button) view.findViewById(R.id.entrySelectWinner);
 
-        winner.setOnClickListener(new View.OnClickListener() {
+        selectWinnerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectWinner();

@@ -115,11 +115,11 @@ public class UpdateAGDFragment extends DialogFragment {
             // Handle keyboard "done" action
             agdText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     boolean handled = false;
                     // IME_NULL arrives for the Enter key when no editor action is set. Returning
                     // true consumes the event.
-                    if (id == EditorInfo.IME_NULL) {
+                    if (actionId == EditorInfo.IME_NULL) {
                         updateAGD();
                         handled = true;
                     }

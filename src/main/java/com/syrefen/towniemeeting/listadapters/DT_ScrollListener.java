@@ -110,8 +110,8 @@ public abstract class DT_ScrollListener implements AbsListView.OnScrollListener 
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    // Defines the process for actually loading more data based on pageCount
-    public abstract void onLoadMore(int pageCount, int totalItemsCount);
+    // Defines the process for actually loading more data based on page
+    public abstract void onLoadMore(int page, int totalItemsCount);
 
     public abstract void onUpScrolling();
 

@@ -108,8 +108,8 @@ public class SocialMediaListAdapter extends ArrayAdapter<Object> {
 
                     // "MMM dd" with Locale.US gives text like "Mar 05". No time zone is set, so
                     // the device's default zone applies.
-                    DateFormat pstFormat = new SimpleDateFormat("MMM dd", Locale.US);
-                    facebookPostViewHolder.dateText.setText(pstFormat.format(fbPost.createdTime));
+                    DateFormat dateFormat = new SimpleDateFormat("MMM dd", Locale.US);
+                    facebookPostViewHolder.dateText.setText(dateFormat.format(fbPost.createdTime));
 
                     // Visibility is set on every bind because a recycled row may have hidden it
                     // for an earlier post. fullPicture must be non-null.

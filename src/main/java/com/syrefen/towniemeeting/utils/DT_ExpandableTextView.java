@@ -15,7 +15,7 @@ import com.syrefen.towniemeeting.R;
 public class DT_ExpandableTextView extends TextView {
 
     // Default for the "expanded" attribute.
-    private static final boolean DEFAULT_VISIBILITY = false;
+    private static final boolean DEFAULT_EXPANDED = false;
     private static int DEFAULT_MAX_LINES = 4;
 
     private boolean expanded;
@@ -32,7 +32,7 @@ public class DT_ExpandableTextView extends TextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DT_ExpandableTextView);
         // The initial state comes from the "expanded" XML attribute and is false, as the view starts
         // collapsed, when the attribute is not set.
-        expanded = typedArray.getBoolean(R.styleable.DT_ExpandableTextView_expanded, DEFAULT_VISIBILITY);
+        expanded = typedArray.getBoolean(R.styleable.DT_ExpandableTextView_expanded, DEFAULT_EXPANDED);
         typedArray.recycle();
 
         // On click animates maxLines between the collapsed count and the full line count.
