@@ -90,7 +90,7 @@ public class CourseActivity extends AppCompatActivity implements LoginFragment.L
 
     // onCreate reads course.courseId straight after this, so callers must always put a Course
     // under COURSE.
-    course = (Course) getIntent().getParcelableExtra(COURSE);
+    course = getIntent().getParcelableExtra(COURSE);
 
     setupCourseView();
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-// com.syrefen.towniemeeting.database.ScheduleItemsDatabase
 public class ScheduleItemsDatabase extends SQLiteOpenHelper
 {
     /**
@@ -323,7 +322,7 @@ public class ScheduleItemsDatabase extends SQLiteOpenHelper
      *
      * @param itemsArray The JsonArray object containing the schedule items
      */
-    public void parseScheduleItems(com.google.gson.JsonArray itemsArray)
+    public void parseScheduleItems(JsonArray itemsArray)
     {
         // Null or empty input stores nothing and leaves existing rows as they are. Items missing
         // from the array are never removed.

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-// com.syrefen.towniemeeting.database.SocialEventsDatabase
 public class SocialEventsDatabase extends SQLiteOpenHelper
 {
     /**
@@ -293,7 +292,7 @@ public class SocialEventsDatabase extends SQLiteOpenHelper
      *
      * @param eventDetails The JsonArray object containing the single social event object
      */
-    public SocialEvent parseSocialEvent(com.google.gson.JsonArray eventDetails)
+    public SocialEvent parseSocialEvent(JsonArray eventDetails)
     {
         SocialEvent socialEvent = null;
         // Only the first element of the outer array is read, and further elements are ignored.

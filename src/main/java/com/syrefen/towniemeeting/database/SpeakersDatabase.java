@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 
-// com.syrefen.towniemeeting.database.SpeakersDatabase
 public class SpeakersDatabase extends SQLiteOpenHelper
 {
     /**
@@ -255,7 +254,7 @@ public class SpeakersDatabase extends SQLiteOpenHelper
      *
      * @param speakersArray The JsonArray object containing the speakers
      */
-    public void parseSpeakers(com.google.gson.JsonArray speakersArray)
+    public void parseSpeakers(JsonArray speakersArray)
     {
         // Null or empty input stores nothing and leaves existing rows as they are.
         if( speakersArray != null && speakersArray.size() > 0 )

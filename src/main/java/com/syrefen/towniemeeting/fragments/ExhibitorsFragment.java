@@ -117,7 +117,6 @@ public class ExhibitorsFragment extends Fragment implements SwipeRefreshLayout.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -85,7 +85,7 @@ public class FeedbackFragment extends DialogFragment {
                         sendFeedback();
                     }
                 })
-                .setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         FeedbackFragment.this.getDialog().cancel();
@@ -153,7 +153,7 @@ public class FeedbackFragment extends DialogFragment {
             String miscInfo = "Language: "+ Locale.getDefault().toString()+"<br/>Device: "+ Build.DEVICE +"<br/>Model: "+Build.MODEL +"<br/>Manufacturer: "+ Build.MANUFACTURER+"<br/> Product: "+Build.PRODUCT+"<br/>Android Version: "+Build.VERSION.SDK_INT+"<br/>App Version: (Android) 2.2 ("+BuildProperties.property(getActivity(), "BUILD_CODE")+") | "+AppProperties.property(getActivity(), "ApiVersion")+"<br/><hr/>";
             // User input is HTML-escaped before it goes into the markup, and the whole body then
             // goes through HtmlUtility.Encode once more.
-            String feedbackHtml = "<p>Name: "+ TextUtils.htmlEncode(name) +"</p><hr/><p>Email: "+ TextUtils.htmlEncode(email) +"</p><hr/>"+TextUtils.htmlEncode(feedback)+"";
+            String feedbackHtml = "<p>Name: "+ TextUtils.htmlEncode(name) +"</p><hr/><p>Email: "+ TextUtils.htmlEncode(email) +"</p><hr/>"+TextUtils.htmlEncode(feedback);
             feedbackHtml += "<br/><hr/>"+ miscInfo;
 
             //send feedback email via api

@@ -90,7 +90,7 @@ public class ForgotPasswordFragment extends DialogFragment {
         }
 
         RequestParams params = new RequestParams();
-        params.put("siteID", com.syrefen.towniemeeting.utils.AppProperties.property(getActivity(), "SiteId"));
+        params.put("siteID", AppProperties.property(getActivity(), "SiteId"));
         params.put("sendReminder", "true");
         params.put("sendActivation", "false");
         params.put("email", email);

@@ -256,11 +256,6 @@ public class SocialMediaFragment extends DT_ListFragment {
      */
     private void parseFacebookData(JSONArray dataArray) {
 
-        Date todaysDate = new Date();
-
-        long millis = todaysDate.getTime();
-
-
         try {
 
             for (int i = 0; i < dataArray.length(); i++) {

@@ -25,7 +25,6 @@ public class ExhibitorCategoryListAdapter extends DT_ListAdapter {
         // passed in.
         ViewHolder holder = new ViewHolder();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        getItemViewType(position);
         // Every entry is cast to ExhibitorCategory, so the list must not hold header Strings or
         // other types. A mismatch throws ClassCastException.
         ExhibitorCategory exhibitorCategory = (ExhibitorCategory) objects.get(position);

@@ -33,7 +33,6 @@ public class ExhibitorsPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public String getPageTitle(int position) {
-        Section s = (Section) mPageTitleReferenceMap.get(position);
         // The title depends only on position: page 0 is "All", every later page "Categories".
         return position == 0 ? "All" : "Categories";
     }

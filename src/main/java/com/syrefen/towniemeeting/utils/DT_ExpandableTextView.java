@@ -52,7 +52,7 @@ public class DT_ExpandableTextView extends TextView {
                 }
                 // The flag flips at once, before the animation ends, so a quick second tap
                 // reverses direction.
-                expanded = expanded ? false : true;
+                expanded = !expanded;
             }
         });
     }

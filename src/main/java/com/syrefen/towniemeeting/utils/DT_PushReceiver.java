@@ -109,8 +109,7 @@ public class DT_PushReceiver extends ParsePushBroadcastReceiver {
 
     @Override
     protected Notification getNotification(Context context, Intent intent) {
-        Notification n = super.getNotification(context, intent);
-        return n;
+        return super.getNotification(context, intent);
     }
 
 

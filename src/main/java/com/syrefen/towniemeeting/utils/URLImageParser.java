@@ -81,7 +81,7 @@ public class URLImageParser implements Html.ImageGetter {
                 Rect rect = getImageRect(result);
                 // This runs on the UI thread. The placeholder already handed to the TextView takes
                 // the loaded size here, so the text layout reserves the right space.
-                this.urlDrawable.setBounds(0 + 0, 0 + 0, rect.width() + 0, rect.height() + 0);
+                this.urlDrawable.setBounds(0, 0, rect.width(), rect.height());
                 this.urlDrawable.drawable = result;
 
                 // The container passed to the constructor must be a TextView, or this cast throws.
@@ -105,7 +105,7 @@ public class URLImageParser implements Html.ImageGetter {
                 // Set the image rect based on the width and height
                 Rect rect = getImageRect(drawable);
                 // Set the bounds
-                drawable.setBounds(0 + 0, 0 + 0, rect.width() + 0, rect.height() + 0);
+                drawable.setBounds(0, 0, rect.width(), rect.height());
 
                 // return the drawable
                 return  drawable;
@@ -147,13 +147,13 @@ public class URLImageParser implements Html.ImageGetter {
             int originalWidthScaled = (int)(d.getIntrinsicWidth() * dm.scaledDensity * (dm.widthPixels / dm.densityDpi));
             int originalHeightScaled = (int)(d.getIntrinsicHeight() * dm.scaledDensity * (dm.widthPixels / dm.densityDpi));
 
-            int maxAdjustedWidth = (int)dm.widthPixels - 80;
+            int maxAdjustedWidth = dm.widthPixels - 80;
 
             // Images wider than the screen minus an 80 px margin are clamped to that width with
             // the aspect ratio kept. On a 1080 px screen, 1200x600 becomes 1000x500.
-            if (originalWidthScaled > (dm.widthPixels - 80)) {
-                int maxAdjustedHeight = (int)(originalHeightScaled * maxAdjustedWidth) / originalWidthScaled ;
-                srcRect.set(0, 0, dm.widthPixels - 80, maxAdjustedHeight);
+            if (originalWidthScaled > maxAdjustedWidth) {
+                int maxAdjustedHeight = originalHeightScaled * maxAdjustedWidth / originalWidthScaled ;
+                srcRect.set(0, 0, maxAdjustedWidth, maxAdjustedHeight);
             } else {
                 srcRect.set(0, 0, originalWidthScaled, originalHeightScaled);
             }
@@ -181,8 +181,6 @@ public class URLImageParser implements Html.ImageGetter {
                 drawable.draw(canvas);
 
                 if (drawVideoIcon) {
-
-                    DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
 
                     Bitmap giganticBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.video_play_icon_large);
                     // The icon is centred on the image bounds: x = centerX minus half the icon
