@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 14 (login dialog) and 15 (feedback dialog). */
+/** The login dialog and the feedback dialog. */
 public class AccountTest extends AppTest {
 
     @Before

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 
-/** Job 16: Parse pushes reach the manifest's DT_PushReceiver. */
+/** Parse pushes reach the manifest's DT_PushReceiver. */
 public class PushTest extends AppTest {
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 

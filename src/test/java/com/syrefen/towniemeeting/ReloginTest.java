@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17 and the rules of the 401 re-login: the request is replayed, or fails once. */
+/** The 401 re-login and its rules: the request is replayed, or fails once. */
 public class ReloginTest extends AppTest {
 
     @Before

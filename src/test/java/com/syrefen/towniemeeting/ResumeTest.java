@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1, the parts StartTest leaves: the stored login, the refresh action, a failed step, the event-day items, the badge. */
+/** The parts of the start that StartTest leaves: the stored login, the refresh action, a failed step, the event-day items, the badge. */
 public class ResumeTest extends AppTest {
 
     @Before

@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12, the event review and the course review of job 5, and the submit rules. */
+/** The event review, the course review that CourseActivity opens, and the submit rules. */
 public class ReviewTest extends AppTest {
     private static final String ALL_REQUIRED =
             "All questions must be answered. If a question does not apply to you, select Not Applicable.";

@@ -44,7 +44,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 13, the scavenger hunt, and the rules it rests on (entries per code type, URLParser). */
+/** The scavenger hunt and the rules it rests on (entries per code type, URLParser). */
 public class ScavengerHuntTest extends AppTest {
     private static final String APP_URL = "https://www.examplesite.example/scavenger-hunt?q=%s&t=%s";
     private static final int[] ENTRY_FIELDS = {R.id.entryFirstName, R.id.entryLastName, R.id.entryEmail, R.id.entryAddress, R.id.entryPhone};

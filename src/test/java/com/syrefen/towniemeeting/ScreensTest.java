@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2 to 7 of PLAN.md, each from the drawer of MainActivity or the screen the app opens. */
+/** About, Social Events, Schedule, the course and social event screens and Speakers, each from the drawer of MainActivity or the screen the app opens. */
 public class ScreensTest extends AppTest {
 
     @After

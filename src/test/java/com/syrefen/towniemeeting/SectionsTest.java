@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8 to 11 (Exhibitors, Social Media, Hotel, Tuition), each opened from the drawer. */
+/** Exhibitors, Social Media, Hotel and Tuition, each opened from the drawer. */
 public class SectionsTest extends AppTest {
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1, the start; also the README's start command: prints what the screen shows and writes
+ * The start; also the README's start command: prints what the screen shows and writes
  * target/screenshots/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
