@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onClick(View v) {
                     mDrawerLayout.closeDrawer(GravityCompat.START);
-                    // Same delayed open as the footer, so the dialog appears after the drawer has
-                    // closed.
+                    // Same delayed open as the feedback button, so the dialog appears after the
+                    // drawer has closed.
                     mDrawerActionHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
